@@ -1504,7 +1504,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             AsyncTask.execute(new Runnable() {
                 @Override public void run() {
                     try {
-                        Translate translate = TranslateOptions.newBuilder().setApiKey(getString(R.string.smatterlgkey)).build().getService();
+                        Translate translate = TranslateOptions.newBuilder().setApiKey(getString(R.string.smatterlgkey)).setHost(getString(R.string.translate_host)).build().getService();
                         Translation translation = translate.translate(firstPart, Translate.TranslateOption.sourceLanguage(""), Translate.TranslateOption.targetLanguage(toTranslateLanguageCode));
                         writeReIncomingMessage(translation.getTranslatedText() + secondPart);
 
@@ -1807,7 +1807,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void run() {
                 try {
-                    URL url = new URL("https://fcm.googleapis.com/fcm/send");
+                    URL url = new URL(getString(R.string.fcm_send_url));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setUseCaches(false);
                     conn.setDoInput(true);

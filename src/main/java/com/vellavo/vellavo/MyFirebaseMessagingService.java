@@ -1,0 +1,30 @@
+package com.vellavo.vellavo;
+
+import android.content.Intent;
+import android.os.Build;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * The push carries "title" (the sender's number, maybe with "~vellavoID") and "body" in its
+     * data; ForegroundService reads both extras under the same names.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
+        Intent intent = new Intent(this, ForegroundService.class);
+        intent.putExtra("title", data.get("title"));
+        intent.putExtra("body", data.get("body"));
+        // ForegroundService calls startForeground on API 26+, so it is started as one there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(intent);
+        } else {
+            startService(intent);
+        }
+    }
+}
