@@ -22,6 +22,7 @@ public class BackupReceiver extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) context.getSystemService("alarm");
         Intent i = new Intent(context, NotificationReadReceipt.class);
         i.setAction(BACKUP_RECEIVER);
+        i.putExtra("id", "0");
         // RTC_WAKEUP (0), first run now, then every 43,200,000 ms, which is 12 hours.
         am.setRepeating(0, System.currentTimeMillis(), 43200000L, PendingIntent.getBroadcast(context, 0, i, 0));
     }

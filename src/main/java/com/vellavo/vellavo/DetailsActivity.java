@@ -321,10 +321,8 @@ public class DetailsActivity extends AppCompatActivity {
         ZipEntry entry = zipIn.getNextEntry();
         // iterates over entries in the zip file
         while (entry != null) {
-            String filePath = destDirectory + File.separator + entry.getName();
-            filePath = filePath.replaceAll("cache/", "");
-            filePath = filePath.replaceAll("vellavo/", "vellavo/cache/");
-            if (!new File(filePath).getCanonicalPath().startsWith(destCanonical)) {
+            String filePath = destDirectory + File.separator + entry.getName().replaceFirst("^cache/", "");
+            if (!(new File(filePath).getCanonicalPath() + File.separator).startsWith(destCanonical)) {
                 zipIn.close();
                 throw new IOException("Entry is outside of the target dir: " + entry.getName());
             }

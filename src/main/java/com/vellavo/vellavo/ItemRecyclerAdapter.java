@@ -229,12 +229,12 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
         FirebaseStorage storage = FirebaseStorage.getInstance();
         StorageReference ProfileImageRef = storage.getReference();
 
-        ProfileImageRef.child("Vellavo/" + UNumber).listAll().addOnSuccessListener(new OnSuccessListener<ListResult>() {
+        ProfileImageRef.child("Vellavo/" + UNumber.substring(1)).listAll().addOnSuccessListener(new OnSuccessListener<ListResult>() {
             @Override
             public void onSuccess(ListResult listResult) {
 
-                // Overwrites ImageCount/ProfilePictures, so it only ever holds the most recently
-                // listed number.
+                // Marks ProfilePictures/<number>, which CBoxActivity checks before it loads the
+                // picture.
                 writetoFile("ProfilePictures", UNumber);
 
                 for (StorageReference item : listResult.getItems()) {
@@ -347,8 +347,8 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
     private void writetoFile(String folderImage, String filename){
 
         try{
-            // ImageCount is created as a directory so the file below can be written into it.
-            File file = new File(mContext.getCacheDir(), "ImageCount");
+            // The folder is created so the file below can be written into it.
+            File file = new File(mContext.getCacheDir(), folderImage);
             if (!file.exists()) {
                 file.mkdirs();
             }
@@ -356,7 +356,7 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
         }
 
         try{
-            File file2 = new File(mContext.getCacheDir() + "/ImageCount/", folderImage);
+            File file2 = new File(mContext.getCacheDir() + "/" + folderImage + "/", filename);
             if (!file2.exists()) {
                 file2.createNewFile();
             }

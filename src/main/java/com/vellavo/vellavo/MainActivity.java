@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                 textSB.append("\n");
             }
             text = textSB + "";
-            text = text.substring(0, text.length() - 2);
+            text = text.substring(0, text.length() - 1);
         } else if (text.contains("\u00AC")) {
             String type = text.substring(text.lastIndexOf("."));
             if (type.equals(".jpg") || type.equals(".png") || type.equals(".jpeg")) {
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                     flag = flag + 1;
                     String key = snap.getKey();
                     String newAdded = snap.getValue() + "";
-                    writetoFile("LoyalMode", key, newAdded);
+                    writetoFile("LegalMode", key, newAdded);
                     String myActiveSession = getFirstLine("ActiveSession", "Session");
                     if (myActiveSession.equals(key) && !myActiveSession.equals("#")) {
                         if (checkLegalMode()) {
@@ -1098,8 +1098,8 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public boolean checkLegalMode() {
         boolean lock = true;
         String legalVerify = "off";
-        if (checkFileExist("LoyalMode", CBoxActivity.rePhoneNumberr)) {
-            legalVerify = getFirstLine("LoyalMode", CBoxActivity.rePhoneNumberr);
+        if (checkFileExist("LegalMode", CBoxActivity.rePhoneNumberr)) {
+            legalVerify = getFirstLine("LegalMode", CBoxActivity.rePhoneNumberr);
         }
         if (legalVerify.equalsIgnoreCase("off")) {
             lock = false;
@@ -1110,10 +1110,10 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public void changeLegalto(@NonNull String lockState) {
         if (lockState.equals("on")) {
             CBoxActivity.image.setImageResource(R.drawable.locka);
-            writetoFile("LoyalMode", CBoxActivity.rePhoneNumberr, "L~G~M");
+            writetoFile("LegalMode", CBoxActivity.rePhoneNumberr, "L~G~M");
         } else {
             CBoxActivity.image.setImageResource(R.drawable.lock);
-            writetoFile("LoyalMode", CBoxActivity.rePhoneNumberr, "off");
+            writetoFile("LegalMode", CBoxActivity.rePhoneNumberr, "off");
         }
     }
 
@@ -2086,7 +2086,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                 textSB.append("\n");
             }
             text = textSB + "";
-            text = text.substring(0, text.length() - 2);
+            text = text.substring(0, text.length() - 1);
         }
         return text;
     }

@@ -107,6 +107,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                 try {
 
                     String mPath = context.getCacheDir().toString();
+                    new File(Environment.getExternalStorageDirectory() + "/Vellavo/").mkdirs();
                     FileOutputStream dest = new FileOutputStream(
                             Environment.getExternalStorageDirectory() + "/Vellavo/" + "bCompressed" + mynumber + ".zip");
                     ZipOutputStream out = new ZipOutputStream(dest);
@@ -250,7 +251,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
             }
         }
 
-        String legalVal = getFirstLine(context, "LoyalMode", number);
+        String legalVal = getFirstLine(context, "LegalMode", number);
         if (legalVal.contains("L~G~M")) {
             myLegalS = "L~G~M";
             personalGhost = "#";
@@ -362,7 +363,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                 public void run() {
                     try {
 
-                        TranslateOptions translateOptions = TranslateOptions.newBuilder().setApiKey(context.getString(R.string.smatterlgkey)).build();
+                        TranslateOptions translateOptions = TranslateOptions.newBuilder().setApiKey(context.getString(R.string.smatterlgkey)).setHost(context.getString(R.string.translate_host)).build();
                         Translate translate = translateOptions.getService();
 
                         Translation translation = translate.translate(firstPart, Translate.TranslateOption.sourceLanguage(""), Translate.TranslateOption.targetLanguage(toTranslateLanguageCode));
@@ -477,7 +478,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    URL url = new URL("https://fcm.googleapis.com/fcm/send");
+                    URL url = new URL(context.getString(R.string.fcm_send_url));
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setUseCaches(false);
                     conn.setDoInput(true);

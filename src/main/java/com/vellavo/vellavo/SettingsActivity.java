@@ -696,6 +696,16 @@ public class SettingsActivity extends AppCompatActivity {
                 .setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (positiveButton.equals("CHANGE NAME")) {
+                            String newName = editText.getText().toString().trim();
+                            writetoFile("UserName", "Name", newName);
+                            name.setText(newName);
+                            FirebaseDatabase.getInstance().getReference("Database").child("Number").child(MainActivity.blockA).child(MainActivity.blockB)
+                                    .child(MainActivity.blockC).child(MainActivity.myPhoneNumberr).child("Name").setValue(newName);
+                        } else {
+                            // Only SMSActivity's verification may change the number.
+                            nextActivity(SettingsActivity.this, SMSActivity.class, false);
+                        }
                     }
                 })
                 .setNeutralButton("CANCEL", new DialogInterface.OnClickListener() {
