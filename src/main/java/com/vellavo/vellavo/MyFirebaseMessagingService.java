@@ -1,7 +1,6 @@
 package com.vellavo.vellavo;
 
 import android.content.Intent;
-import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -20,11 +19,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, ForegroundService.class);
         intent.putExtra("title", data.get("title"));
         intent.putExtra("body", data.get("body"));
-        // ForegroundService calls startForeground on API 26+, so it is started as one there.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent);
-        } else {
-            startService(intent);
-        }
+        // ForegroundService calls startForeground, so it is started as one (minSdk is 26).
+        startForegroundService(intent);
     }
 }
