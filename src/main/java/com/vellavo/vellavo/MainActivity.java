@@ -1754,7 +1754,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                             if (countryCode(locale).length() != 0) {
                                 sPN = "+" + countryCode(locale) + sPN;
                             } else {
-                                sPN = getFirstLine("MyNumber", "CountryCode") + sPN;
+                                sPN = "+" + getFirstLine("MyNumber", "CountryCode") + sPN;
                             }
                         }
                         if (sPN.length() == 13) {
