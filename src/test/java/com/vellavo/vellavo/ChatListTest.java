@@ -402,6 +402,15 @@ public class ChatListTest extends VellavoTestBase {
     }
 
     @Test
+    public void withoutASimCountryContactsTakeTheStoredDialCode() throws Exception {
+        signedUp();
+        contacts(new String[] {"Ravi Kumar", "09811122244"});
+        launch();
+        waitFor(() -> read("liveContacts", "+919811122244") != null);
+        assertEquals("+919811122244#Ravi Kumar", read("liveContacts", "+919811122244"));
+    }
+
+    @Test
     public void theGhostSwitchFlipsGeneralGhostAndItsIcon() {
         signedUp();
         MainActivity a = launch();
