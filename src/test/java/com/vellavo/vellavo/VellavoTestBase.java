@@ -33,8 +33,12 @@ public abstract class VellavoTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
         FirebaseDatabase.resetForTests();
         FirebaseApp.initializeApp(context);
-        standin.FcmServer.start(18765);
-        standin.TranslateServer.start(18766);
+        try {
+            standin.FcmServer.start(18765);
+            standin.TranslateServer.start(18766);
+        } catch (java.net.BindException servedAlready) {
+            // A test class in another Robolectric sandbox of this JVM started them.
+        }
     }
 
     /** The cache files that a finished sign-up and registration leave. */
