@@ -532,5 +532,8 @@ public class ChatScreenTest extends VellavoTestBase {
         shadowOf(a).receiveResult(speech.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("see you", "sea ewe"))));
         assertEquals("Hi" + emoji + " see you", edit.getText().toString());
+
+        a.findViewById(R.id.cbackbutton).performClick();
+        assertTrue(a.isFinishing());
     }
 }
