@@ -25,10 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.vanniktech.emoji.EmojiManager;
 import com.vanniktech.emoji.google.GoogleEmojiProvider;
@@ -108,25 +105,9 @@ public class ChatScreenTest extends VellavoTestBase {
         idle();
     }
 
-    Object db(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
     byte[] stored(String path) {
         byte[][] bytes = new byte[1][];
-        FirebaseStorage.getInstance().getReference().child(path).getBytes(1 << 20).addOnSuccessListener(b -> bytes[0] = b);
+        storage(path).getBytes(1 << 20).addOnSuccessListener(b -> bytes[0] = b);
         idle();
         return bytes[0];
     }

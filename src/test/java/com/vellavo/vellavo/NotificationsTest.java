@@ -12,25 +12,17 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,28 +67,6 @@ public class NotificationsTest extends VellavoTestBase {
         return n.extras.getParcelable(Notification.EXTRA_MESSAGING_PERSON, Person.class).getName().toString();
     }
 
-    Object dbValue(String path) {
-        Object[] v = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
-    }
-
-    static StorageReference storage(String path) {
-        return FirebaseStorage.getInstance().getReference().child(path);
-    }
-
-    static List<String> zipEntries(String path) throws Exception {
-        List<String> names = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(storage(path).getBytes(Long.MAX_VALUE).getResult()))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) names.add(e.getName());
-        }
-        return names;
-    }
-
     @Test
     public void pushPostsNotificationNamedFromContactsAndMarksDelivered() {
         signedUp();
@@ -109,7 +79,7 @@ public class NotificationsTest extends VellavoTestBase {
         assertEquals("MARK READ", n.actions[0].title.toString());
         assertEquals("REPLY", n.actions[1].title.toString());
         assertEquals("Delivered", read("oMessageStatus", RAVI));
-        assertEquals("Delivered", dbValue(RAVI_NODE + "/MessageStatus/" + MY_NUMBER));
+        assertEquals("Delivered", db(RAVI_NODE + "/MessageStatus/" + MY_NUMBER));
     }
 
     @Test
@@ -138,7 +108,7 @@ public class NotificationsTest extends VellavoTestBase {
         assertEquals("Private Number", name(n));
         assertNull(n.actions);
         assertEquals("Delivered", read("oMessageStatus", hidden));
-        assertNull(dbValue(RAVI_NODE + "/MessageStatus"));
+        assertNull(db(RAVI_NODE + "/MessageStatus"));
     }
 
     @Test
@@ -150,7 +120,7 @@ public class NotificationsTest extends VellavoTestBase {
         assertEquals("-1", read("NewMessageCount", RAVI));
         String seen = read("oMessageStatus", RAVI);
         assertTrue(seen, seen.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals(seen, dbValue(RAVI_NODE + "/MessageStatus/" + MY_NUMBER));
+        assertEquals(seen, db(RAVI_NODE + "/MessageStatus/" + MY_NUMBER));
         assertNull(read("ActiveNotifications", RAVI.substring(1)));
     }
 
@@ -163,8 +133,8 @@ public class NotificationsTest extends VellavoTestBase {
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, answer);
         reply.actionIntent.send(context, 0, typed);
         String clist = RAVI_NODE + "/UnreadChats/CList/" + MY_NUMBER;
-        waitFor(() -> String.valueOf(dbValue(clist)).contains(typedText + "\u236d"));
-        return (String) dbValue(clist);
+        waitFor(() -> String.valueOf(db(clist)).contains(typedText + "\u236d"));
+        return (String) db(clist);
     }
 
     @Test
@@ -174,12 +144,12 @@ public class NotificationsTest extends VellavoTestBase {
         FirebaseDatabase.getInstance().getReference(RAVI_NODE + "/NotificationID").setValue("ravi-token");
         String sent = reply("namaste");
         assertTrue(sent, sent.startsWith("[hi] namaste\u236d"));
-        assertTrue(((Map<?, ?>) dbValue(RAVI_NODE + "/UnreadChats/CBox/" + MY_NUMBER)).containsValue(sent));
+        assertTrue(((Map<?, ?>) db(RAVI_NODE + "/UnreadChats/CBox/" + MY_NUMBER)).containsValue(sent));
         assertTrue(read("cbox", RAVI).contains("\u236dnamaste\u236d"));
         assertTrue(read("chatorder", "chatlist").startsWith(RAVI));
         assertEquals("Sent", read("oMessageStatus", RAVI));
-        waitFor(() -> dbValue(MY_NODE + "/NotificationUpdate") != null);
-        assertTrue(((String) dbValue(MY_NODE + "/NotificationUpdate")).contains("\"success\":1"));
+        waitFor(() -> db(MY_NODE + "/NotificationUpdate") != null);
+        assertTrue(((String) db(MY_NODE + "/NotificationUpdate")).contains("\"success\":1"));
         assertTrue(shownFrom(RAVI).isEmpty());
     }
 

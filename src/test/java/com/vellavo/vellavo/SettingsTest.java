@@ -21,11 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 import org.junit.Test;
@@ -42,10 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -93,29 +86,6 @@ public class SettingsTest extends VellavoTestBase {
         Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
         return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
-
-    Object dbValue(String path) {
-        Object[] v = {null};
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
-    }
-
-    static StorageReference storage(String path) {
-        return FirebaseStorage.getInstance().getReference().child(path);
-    }
-
-    static List<String> zipEntries(String path) throws Exception {
-        List<String> names = new ArrayList<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(storage(path).getBytes(Long.MAX_VALUE).getResult()))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) names.add(e.getName());
-        }
-        return names;
-    }
-
     /** Opens Settings with an empty picture folder, taps the picture and picks a green one from a gallery. */
     SettingsActivity pickPicture() {
         for (StorageReference old : storage(PICTURES).listAll().getResult().getItems()) old.delete();
@@ -167,7 +137,7 @@ public class SettingsTest extends VellavoTestBase {
         storage(PICTURES + "/9198765432103.png").putBytes(new byte[]{1}, null);
         waitFor(() -> storage(PICTURES).listAll().getResult().getItems().size() == 1);
         assertTrue(storage(PICTURES + "/9198765432104.png").getBytes(1 << 20).isSuccessful());
-        assertEquals("4", dbValue(MY_NODE + "/ImageCount"));
+        assertEquals("4", db(MY_NODE + "/ImageCount"));
     }
 
     @Test
@@ -181,7 +151,7 @@ public class SettingsTest extends VellavoTestBase {
         idle();
         assertEquals("Ravi Kumar", read("UserName", "Name"));
         assertEquals("Ravi Kumar", ((TextView) settings.findViewById(R.id.name)).getText().toString());
-        assertEquals("Ravi Kumar", dbValue(MY_NODE + "/Name"));
+        assertEquals("Ravi Kumar", db(MY_NODE + "/Name"));
 
         settings.findViewById(R.id.changenumber).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

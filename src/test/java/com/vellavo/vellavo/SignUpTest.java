@@ -7,10 +7,6 @@ import android.graphics.Color;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -198,19 +194,5 @@ public class SignUpTest extends VellavoTestBase {
         }
         FirebaseStorage.getInstance().getReference().child(BACKUP).putBytes(bytes.toByteArray(), null);
         idle();
-    }
-
-    private Object db(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 }
