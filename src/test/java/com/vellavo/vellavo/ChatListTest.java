@@ -3,9 +3,7 @@ package com.vellavo.vellavo;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,7 +41,7 @@ public class ChatListTest extends VellavoTestBase {
     static final String D = "\u236D";
 
     /** The phone's contacts: rows of {name, number}; a Uri ending in a row index reads that row. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends TestProvider {
         static String[][] rows = {};
 
         @Override
@@ -53,31 +51,6 @@ public class ChatListTest extends VellavoTestBase {
                 if (uri.equals(Phone.CONTENT_URI) || ContentUris.parseId(uri) == i) c.addRow(rows[i]);
             }
             return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 

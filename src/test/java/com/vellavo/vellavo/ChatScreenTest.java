@@ -5,12 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -368,7 +366,7 @@ public class ChatScreenTest extends VellavoTestBase {
      * The media scan that the framework asks for when a file Uri goes to the camera (targetSdk 29),
      * which Robolectric's media store lacks: it keeps the path and answers the file's media Uri.
      */
-    public static class MediaScanner extends ContentProvider {
+    public static class MediaScanner extends TestProvider {
         static String scanned;
 
         @Override
@@ -377,36 +375,6 @@ public class ChatScreenTest extends VellavoTestBase {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), 7));
             return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
