@@ -300,6 +300,9 @@ public class ChatScreenTest extends VellavoTestBase {
         assertEquals("Hindi", read("SelectedLanguage", RE));
         assertEquals("Hindi", text(a, R.id.translation));
         assertEquals("Hindi", db(RE_NODE + "/Features/Language/" + MY_NUMBER));
+        grant(Manifest.permission.RECORD_AUDIO);
+        a.findViewById(R.id.cmic).performClick();
+        assertEquals("hi-IN", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 
         send(a, "Good morning");
         waitFor(() -> db(MY_NODE + "/Features/LanguageLimit") != null);
