@@ -76,6 +76,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileChannel;
@@ -789,7 +790,8 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
                         CameraAA.setImageURI(Uri.parse(filePath));
                         ifImage = true;
                         // Text entry stays disabled while a photo is pending, so onTextChanged
-                        // can't clear ifImage. onBackPressed re-enables it.
+                        // can't clear ifImage. hideImage (sending the photo) and onBackPressed
+                        // re-enable it.
                         emojiEditText.setEnabled(false);
 
                         String timeNow = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
@@ -819,6 +821,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public void hideImage() {
         ifImage = false;
+        emojiEditText.setEnabled(true);
         mSend.setVisibility(View.GONE);
         mSend.setVisibility(View.INVISIBLE); mSend.setEnabled(false);
         CameraAA.setVisibility(View.INVISIBLE);
@@ -964,6 +967,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         if(type == 0) {
+            isAttachment = false;
             try { newMessage = String.valueOf(emojiEditText.getText()); newMessage = newMessage.trim(); emojiEditText.setText(null); } catch(Exception e) {}
         } else { isAttachment = true; newMessage = name; }
 
@@ -1047,7 +1051,8 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         try {
             BufferedReader reader;
             File chatsDir = new File(getCacheDir() + "/cbox/", phoneNumber);
-            reader = new BufferedReader(new FileReader(chatsDir));
+            // A sender whose first lines are all ghost lines has no chat file yet.
+            reader = new BufferedReader(chatsDir.exists() ? new FileReader(chatsDir) : new StringReader(""));
             String mLine = "";
             while ((mLine = reader.readLine()) != null) {
                 if(mLine.length() != 0) {
@@ -1824,8 +1829,8 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
                     String myPNO = myVellavoIDD.equals("#") ? myCPhoneNumberr : myCPhoneNumberr + "~" + myVellavoIDD;
 
                     // Attachment messages become a short label chosen by the text after the last
-                    // "."; other text is sent as is.
-                    String messageBody = transformMessageAttachment(newMessage);
+                    // "."; other text is sent as typed, with its line breaks.
+                    String messageBody = transformMessageAttachment(SMSMessage);
 
                     JSONObject json = new JSONObject();
                     json.put("to", USER_TOKEN.trim());

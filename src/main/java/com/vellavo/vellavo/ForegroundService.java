@@ -166,11 +166,12 @@ public class ForegroundService extends Service {
     /**
      * naya is "number¬body". old is "body¬seconds~number": with body "hi", 5000 ms and number
      * "+15550001" it is "hi¬5~+15550001". The chat file is named after the number without its
-     * first character. The parser splits at the first "¬" and "~".
+     * first character. The parser splits at the first "¬" and "~". The body's line breaks are
+     * kept as "<br />", as in the chat files, so each message stays on one line.
      */
     public void finishAdditionalEntries(String number, String smsbody) {
         String naya = number + "¬" + smsbody;
-        String old = smsbody + "¬" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + "~" + number;
+        String old = smsbody.replace("\n", "<br />") + "¬" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + "~" + number;
 
         //update database of new notification
         writetoFile("Notification", "NewNotification", naya);
@@ -205,8 +206,7 @@ public class ForegroundService extends Service {
                 cName = cNameTemp.substring(cNameTemp.indexOf("#") + 1);
 
             } else if (!vellavoId.equals("#")) {
-                vellavoId = "SM " + vellavoId;
-                cName = vellavoId;
+                cName = "SM " + vellavoId;
             } else {
                 cName = number;
             }
@@ -453,7 +453,7 @@ public class ForegroundService extends Service {
                 if (line.length() != 0) {
                     // A line lacking "¬" or "~" throws here. The catch below then leaves
                     // inBoxStyle null, while totalArraySize keeps the lines counted so far.
-                    smessage.add(line.substring(0, line.indexOf("¬")));
+                    smessage.add(line.substring(0, line.indexOf("¬")).replace("<br />", "\n"));
                     stime.add(line.substring(line.indexOf("¬") + 1, line.indexOf("~")));
                     totalArraySize = totalArraySize + 1;
                 }

@@ -460,6 +460,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         } else {
+            searchbar.setText("");
             searchbar.setVisibility(View.GONE);
             cbackc.setVisibility(View.GONE);
             hideKeyboardFrom(this, v);
@@ -562,6 +563,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
 
     public void loadOfflineChats() {
         arrayList.clear();
+        chatStarted = 0;
         File fl = new File(this.getCacheDir() + "/chatorder/", "chatlist");
         try {
             File directory = new File(this.getCacheDir(), "chatorder");
@@ -706,6 +708,10 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             newchatscreen.setVisibility(View.VISIBLE);
         }
 
+        // The adapter is made after the first load; later loads may leave no row to add.
+        if (adapter != null) {
+            adapter.updateList(arrayList);
+        }
     }
 
     public String transformMessageAttachment(String text) {

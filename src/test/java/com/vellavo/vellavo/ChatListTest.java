@@ -209,7 +209,9 @@ public class ChatListTest extends VellavoTestBase {
         search.setText("a001");
         assertEquals(1, rows(a).getChildCount());
         assertEquals("SM a001", text(rows(a).getChildAt(0), R.id.numberr));
-        search.setText("");
+        // Closing the search clears it, so every chat shows again.
+        a.findViewById(R.id.searchborder).performClick();
+        assertEquals(View.GONE, search.getVisibility());
         assertEquals(4, rows(a).getChildCount());
     }
 
@@ -235,6 +237,15 @@ public class ChatListTest extends VellavoTestBase {
         assertFalse(cbox.contains("plain"));
         assertEquals(3, rows(a).getChildCount());
         assertEquals("Ravi Kumar", text(rows(a).getChildAt(0), R.id.numberr));
+
+        // Once the last chat goes, the list is empty and the start view shows.
+        for (int left = 3; left > 0; left--) {
+            rows(a).getChildAt(0).performLongClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        assertEquals(0, rows(a).getChildCount());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.startt).getVisibility());
     }
 
     @Test

@@ -25,10 +25,12 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
+import com.sun.net.httpserver.HttpServer;
 import com.vanniktech.emoji.EmojiManager;
 import com.vanniktech.emoji.google.GoogleEmojiProvider;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,6 +40,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -162,6 +173,45 @@ public class ChatScreenTest extends VellavoTestBase {
         return message;
     }
 
+    static final ProxySelector DIRECT = ProxySelector.getDefault();
+    HttpServer tap;
+
+    /** Each push the app posts, caught on its way to the FCM stand-in (as a proxy for that port alone) and passed on. */
+    List<String> tapPushes() throws IOException {
+        List<String> posted = Collections.synchronizedList(new ArrayList<>());
+        tap = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tap.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            posted.add(new String(body, StandardCharsets.UTF_8));
+            HttpURLConnection fcm = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+            fcm.setDoOutput(true);
+            fcm.setRequestProperty("Authorization", exchange.getRequestHeaders().getFirst("Authorization"));
+            fcm.getOutputStream().write(body);
+            byte[] answer = fcm.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(fcm.getResponseCode(), answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        tap.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPort() == 18765 ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, tap.getAddress())) : DIRECT.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return posted;
+    }
+
+    @After
+    public void untap() {
+        ProxySelector.setDefault(DIRECT);
+        if (tap != null) tap.stop(0);
+    }
+
     @Test
     public void chatShowsConversationAndSendsText() throws Exception {
         signedUp();
@@ -174,6 +224,7 @@ public class ChatScreenTest extends VellavoTestBase {
         write("NewMessageCount", RE, "3");
         write("chatorder", "chatlist", "+919800000001\n" + RE + "\n");
         withToken();
+        List<String> pushes = tapPushes();
         CBoxActivity a = open();
 
         assertEquals(Arrays.asList(day(-3), "Namaste|9:00:00", "Yesterday", "Hi Ravi|9:05:00",
@@ -194,6 +245,7 @@ public class ChatScreenTest extends VellavoTestBase {
         waitFor(() -> db(MY_NODE + "/NotificationUpdate") != null);
         JSONObject push = new JSONObject((String) db(MY_NODE + "/NotificationUpdate"));
         assertEquals(1, push.getInt("success"));
+        assertEquals("Hello\nthere", new JSONObject(pushes.get(0)).getJSONObject("data").getString("body"));
 
         String sent = read("clist", RE);
         String[] fields = sent.split("\u236d");
@@ -363,6 +415,10 @@ public class ChatScreenTest extends VellavoTestBase {
         assertArrayEquals(PHOTO, stored(message.replace('\u00ac', '/')));
         assertTrue(((String) db(CLIST)).startsWith(message + "\u236d"));
         assertTrue(rows(a).size() == 2 && row(a, 1).findViewById(R.id.outgoingimage) != null);
+
+        // Typed text after the picture is translated again.
+        send(a, "Bring the charger");
+        waitFor(() -> ((String) db(CLIST)).startsWith("[hi] Bring the charger\u236d"));
     }
 
     /**
@@ -399,6 +455,7 @@ public class ChatScreenTest extends VellavoTestBase {
         a.findViewById(R.id.csend).performClick();
         idle();
         assertEquals(View.GONE, a.findViewById(R.id.cameraa).getVisibility());
+        assertTrue(a.findViewById(R.id.editmessage).isEnabled());
         waitFor(() -> db(CLIST) != null);
         String message = ((String) db(CLIST)).split("\u236d")[0];
         assertTrue(message, message.matches("Image\u00ac919876543210[-\\d]{19}\\.jpg"));

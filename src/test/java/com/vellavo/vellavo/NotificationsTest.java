@@ -72,10 +72,12 @@ public class NotificationsTest extends VellavoTestBase {
         signedUp();
         write("liveContacts", RAVI, RAVI + "#Ravi Kumar");
         FirebaseDatabase.getInstance().getReference(RAVI_NODE + "/MessageStatus/" + MY_NUMBER).setValue("Sent");
-        Notification n = push(RAVI, "hello");
+        Notification n = push(RAVI, "Carry your torch\nand a raincoat");
         assertEquals("Ravi Kumar", name(n));
-        assertEquals("hello", text(n, Notification.EXTRA_TEXT));
+        assertEquals("Carry your torch\nand a raincoat", text(n, Notification.EXTRA_TEXT));
         assertEquals("New message from Ravi Kumar", text(n, Notification.EXTRA_CONVERSATION_TITLE));
+        Bundle message = (Bundle) n.extras.getParcelableArray(Notification.EXTRA_MESSAGES)[0];
+        assertEquals("Carry your torch\nand a raincoat", message.getCharSequence("text").toString());
         assertEquals("MARK READ", n.actions[0].title.toString());
         assertEquals("REPLY", n.actions[1].title.toString());
         assertEquals("Delivered", read("oMessageStatus", RAVI));
@@ -124,9 +126,9 @@ public class NotificationsTest extends VellavoTestBase {
         assertNull(read("ActiveNotifications", RAVI.substring(1)));
     }
 
-    /** Types a reply into RAVI's notification and sends it; returns what reaches RAVI's chat list. */
-    String reply(String typedText) throws Exception {
-        Notification.Action reply = push(RAVI, "hello").actions[1];
+    /** Types a reply into the notification of RAVI's push with this title and sends it; returns what reaches RAVI's chat list. */
+    String reply(String title, String typedText) throws Exception {
+        Notification.Action reply = push(title, "hello").actions[1];
         Intent typed = new Intent();
         Bundle answer = new Bundle();
         answer.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), typedText);
@@ -142,8 +144,9 @@ public class NotificationsTest extends VellavoTestBase {
         signedUp();
         write("ReSelectedLanguage", RAVI, "Hindi");
         FirebaseDatabase.getInstance().getReference(RAVI_NODE + "/NotificationID").setValue("ravi-token");
-        String sent = reply("namaste");
+        String sent = reply(RAVI + "~k7q", "namaste");
         assertTrue(sent, sent.startsWith("[hi] namaste\u236d"));
+        assertEquals("k7q", read("clist", RAVI).split("\u236d")[7]);
         assertTrue(((Map<?, ?>) db(RAVI_NODE + "/UnreadChats/CBox/" + MY_NUMBER)).containsValue(sent));
         assertTrue(read("cbox", RAVI).contains("\u236dnamaste\u236d"));
         assertTrue(read("chatorder", "chatlist").startsWith(RAVI));
@@ -157,11 +160,11 @@ public class NotificationsTest extends VellavoTestBase {
     public void ghostReplyStaysOffThisPhoneUnlessTheChatIsLegallyLocked() throws Exception {
         signedUp();
         write("Ghost", RAVI, "on");
-        String sent = reply("secret");
+        String sent = reply(RAVI, "secret");
         assertTrue(sent, sent.startsWith("secret\u236d") && sent.contains("\u236dp~G~M~\u236d"));
         assertNull(read("cbox", RAVI));
         write("LegalMode", RAVI, "L~G~M");
-        sent = reply("on record");
+        sent = reply(RAVI, "on record");
         assertTrue(sent, sent.contains("\u236dL~G~M\u236d") && !sent.contains("p~G~M~"));
         assertTrue(read("cbox", RAVI).contains("\u236don record\u236d"));
     }

@@ -64,6 +64,11 @@ public class ServerUpdatesTest extends VellavoTestBase {
         assertTrue(read("cbox", prefix + B).contains("psst"));
         assertEquals("Private Number", text(row(main.findViewById(R.id.chats), 0), R.id.numberr));
         assertNull(db(node(B) + "/MessageStatus"));
+
+        // A first sender's ghost lines show once, though it has no chat file.
+        openChat(A);
+        assertTrue(texts(CBoxActivity.chatViewR).contains("|boo|"));
+        assertNull(read("temperoryGhost", A));
     }
 
     @Test
