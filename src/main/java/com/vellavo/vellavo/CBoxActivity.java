@@ -167,7 +167,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         // Dark mode is on only when the DarkMode/Dark file exists and its first line is exactly
         // "On".
         if(checkFileExist("DarkMode", "Dark")) { darkStatus = getFirstLine("DarkMode", "Dark"); } else { return false; }
-        if (darkStatus.equals("On")) {
+        if ("On".equals(darkStatus)) {
             // Dark Mode On
             return true;
         } else {
@@ -1120,6 +1120,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
                             arrayList.add(getObjectWithData(outStr, InStr, "", "", "#", IPersonalGhost, IgeneralGhost, "", "", "", ""));
                         }
                     }
+                    reader1.close();
                     ghostFile.delete();
                 }
             } catch (Exception e) { }
@@ -1515,7 +1516,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
 
                         // Update Server on Translation Limit Used
                         updateServerTranslationLimit(updateLimit);
-                    } catch (Exception e) {}
+                    } catch (Exception e) { writeReIncomingMessage(translationReturn); }
                 }
             });
         } catch (Exception e) { }
@@ -1776,6 +1777,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onCompletion(MediaPlayer mp) {
                 try{ audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0); } catch(Exception e) { }
+                mp.release();
             }
         });
     }
@@ -1853,6 +1855,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
                     while ((output = br.readLine()) != null) {
                         sb.append(output);
                     }
+                    br.close(); wr.close();
                     updateFirebase("NotificationUpdate", sb.toString());
                 } catch (Exception e) {
                 }

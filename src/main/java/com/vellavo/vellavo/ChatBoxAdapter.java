@@ -173,7 +173,7 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
         if (checkDarkMode())  holder.messageTextView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_cornerd));
         holder.timeTextMessageTextView.setText(mCBox.get(position).getIncomingTime());
         // The lock shows when the legal field contains "L~G~M".
-        if (legal.contains("L~G~M")) holder.lockA.setVisibility(View.VISIBLE);
+        holder.lockA.setVisibility(legal.contains("L~G~M") ? View.VISIBLE : View.GONE);
     }
 
     //format outgoing text cbox
@@ -182,7 +182,7 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
         holder.messageTextView.setText(mCBox.get(position).getOutGoingMessage());
         if (checkDarkMode())  holder.messageTextView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.rounded_corner1d));
         holder.timeTextMessageTextView.setText(mCBox.get(position).getOutGoingTime());
-        if (legal.contains("L~G~M")) holder.lockA.setVisibility(View.VISIBLE);
+        holder.lockA.setVisibility(legal.contains("L~G~M") ? View.VISIBLE : View.GONE);
     }
     /**
      * This reads a file on every text bind. Dark mode is on only when cache/DarkMode/Dark exists
@@ -191,7 +191,7 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
     public boolean checkDarkMode(){
         boolean result = false;
         if (checkFileExist(mContext,"DarkMode","Dark")){
-            result  = getFirstLine(mContext,"DarkMode","Dark").equals("On");
+            result  = "On".equals(getFirstLine(mContext,"DarkMode","Dark"));
         }
         return result;
     }
@@ -238,11 +238,8 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
 
             String outgoing = mCBox.get(position).getOutGoingMessage();
             String newDr = outgoing.substring(0,outgoing.indexOf("¬"));
-            // The cover is hidden for the "Image" directory and left as inflated for any other
-            // directory.
-            if (newDr.equals("Image")){
-                holder.attachImageCover.setVisibility(View.GONE);
-            }
+            // The cover is hidden for the "Image" directory and shown for any other directory.
+            holder.attachImageCover.setVisibility(newDr.equals("Image") ? View.GONE : View.VISIBLE);
             displayAttachment(holder, mCBox.get(position).getOutGoingMessage());
     }
 
@@ -251,9 +248,7 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
 
         String incoming = mCBox.get(position).getIncomingMessage();
         String oldDr = incoming.substring(0,incoming.indexOf("¬"));
-        if (oldDr.equals("Image")){
-            holder.attachImageCover.setVisibility(View.GONE);
-        }
+        holder.attachImageCover.setVisibility(oldDr.equals("Image") ? View.GONE : View.VISIBLE);
         displayAttachment(holder, mCBox.get(position).getIncomingMessage());
     }
 
@@ -262,6 +257,7 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
 
         String directory = _message.substring(0,_message.indexOf("¬"));
         String fileName = _message.substring(_message.indexOf("¬")+1);
+        holder.itemView.setTag(_message);
 
         //if file already exists on local system
         File myDirectory = new File(mContext.getCacheDir() + "/CBoxAttachments/");
@@ -291,6 +287,8 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
             pathReference.getFile(localFiles).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                    // The row may have been rebound to another message meanwhile.
+                    if (!_message.equals(holder.itemView.getTag())) return;
 
                     File root = new File(mContext.getCacheDir() + File.separator + "CBoxAttachments/");
                     root.mkdirs();
@@ -432,7 +430,6 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
             messageTextView = itemView.findViewById(itemId);
             lockA = itemView.findViewById(lockId);
             // This call is outside any try, so both text layouts must contain the lock view.
-            // Binding only ever makes it visible.
             lockA.setVisibility(View.GONE);
             try {
                 messageTextView.setOnClickListener(this);

@@ -114,16 +114,20 @@ public class NotificationReadReceipt extends BroadcastReceiver {
 
                     File f = new File(mPath);
 
-                    zipFile(f, f.getName(), out);
-
-                    out.close();
-                    dest.close();
+                    try {
+                        zipFile(f, f.getName(), out);
+                    } finally {
+                        out.close();
+                        dest.close();
+                    }
 
                     File backupAttachment = new File(Environment.getExternalStorageDirectory() + "/Vellavo/" + "bCompressed" + mynumber + ".zip");
                     uploadDefaultFile(backupAttachment, "bCompressed" + mynumber, context);
                 } catch (Exception e) {
                     removeNotification(context, nCid);
                 }
+            } else {
+                removeNotification(context, nCid);
             }
         } catch (Exception ignored) {
 
@@ -257,7 +261,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
             personalGhost = "#";
             generalGhost = "#";
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String allnotifiedid = sdf.format(new Date());
 
         if (reVellavoIDU.equals("#")) {
@@ -371,7 +375,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                         writeReIncomingMessage(translation.getTranslatedText() + secondPart);
                     } catch (
                             Exception ignored) {
-
+                        writeReIncomingMessage(alopatt);
                     }
                 }
             });
@@ -511,6 +515,8 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                     while ((line = br.readLine()) != null) {
                         output.append(line);
                     }
+                    br.close();
+                    wr.close();
 
                     updateFirebase(context,"NotificationUpdate", output.toString());
                 } catch (Exception ignored) {
@@ -778,13 +784,16 @@ public class NotificationReadReceipt extends BroadcastReceiver {
         }
         FileInputStream fis = new FileInputStream(folderPath);
         ZipEntry zipEntry = new ZipEntry(filePath);
-        zip.putNextEntry(zipEntry);
-        byte[] bytes = new byte[1024];
-        int length;
-        while ((length = fis.read(bytes)) >= 0) {
-            zip.write(bytes, 0, length);
+        try {
+            zip.putNextEntry(zipEntry);
+            byte[] bytes = new byte[1024];
+            int length;
+            while ((length = fis.read(bytes)) >= 0) {
+                zip.write(bytes, 0, length);
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
     }
 
     public void uploadDefaultFile(File backupAttachment, String att, Context context) {
@@ -802,6 +811,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                 @Override
                 public void onFailure(Exception exception) {
                     try {
+                        inputStream.close();
                         File file = new File(Environment.getExternalStorageDirectory() + "/Vellavo/" + att + ".zip");
                         boolean bool = file.delete();
                     } catch (Exception ignored) {
@@ -817,6 +827,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     try {
+                        inputStream.close();
                         File file = new File(Environment.getExternalStorageDirectory() + "/Vellavo/" + att + ".zip");
                         boolean bool = file.delete();
                     } catch (Exception ignored) {

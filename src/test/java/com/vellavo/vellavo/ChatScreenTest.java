@@ -215,6 +215,7 @@ public class ChatScreenTest extends VellavoTestBase {
     @Test
     public void chatShowsConversationAndSendsText() throws Exception {
         signedUp();
+        write("DarkMode", "Dark", "");
         write("cbox", RE, "\n" + line("Namaste", "9:00:00", "#", "#", day(-3) + " 09:00:00", "#")
                 + "\n" + line("#", "#", "Hi Ravi", "9:05:00", day(-1) + " 09:05:00", "#")
                 + "\n" + line("See you<br />soon", "0:10:00", "#", "#", day(0) + " 00:10:00", "#")
@@ -383,6 +384,11 @@ public class ChatScreenTest extends VellavoTestBase {
         write("ReSelectedLanguage", RE, "Hindi");
         send(a, "three");
         waitFor(() -> ((String) db(CLIST)).startsWith("[hi] three\u236d"));
+
+        // A failed translation still sends the text, untranslated.
+        translationRefused();
+        send(a, "four");
+        waitFor(() -> ((String) db(CLIST)).startsWith("four\u236d"));
     }
 
     @Test

@@ -20,9 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -144,8 +147,12 @@ public class NotificationsTest extends VellavoTestBase {
         signedUp();
         write("ReSelectedLanguage", RAVI, "Hindi");
         FirebaseDatabase.getInstance().getReference(RAVI_NODE + "/NotificationID").setValue("ravi-token");
+        // Replying at about 15:00 local time: the timestamp takes the 24-hour clock.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((51 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24 - 12)));
         String sent = reply(RAVI + "~k7q", "namaste");
-        assertTrue(sent, sent.startsWith("[hi] namaste\u236d"));
+        TimeZone.setDefault(zone);
+        assertTrue(sent, sent.startsWith("[hi] namaste\u236d") && sent.split("\u236d")[4].matches(".* 1[56]:.*"));
         assertEquals("k7q", read("clist", RAVI).split("\u236d")[7]);
         assertTrue(((Map<?, ?>) db(RAVI_NODE + "/UnreadChats/CBox/" + MY_NUMBER)).containsValue(sent));
         assertTrue(read("cbox", RAVI).contains("\u236dnamaste\u236d"));
@@ -154,6 +161,10 @@ public class NotificationsTest extends VellavoTestBase {
         waitFor(() -> db(MY_NODE + "/NotificationUpdate") != null);
         assertTrue(((String) db(MY_NODE + "/NotificationUpdate")).contains("\"success\":1"));
         assertTrue(shownFrom(RAVI).isEmpty());
+
+        // A failed translation still sends the reply, untranslated.
+        translationRefused();
+        assertTrue(reply(RAVI, "later").startsWith("later\u236d"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +24,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -86,6 +95,36 @@ public abstract class VellavoTestBase {
         } catch (java.net.BindException servedAlready) {
             // A test class in another Robolectric sandbox of this JVM started them.
         }
+    }
+
+    static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
+    com.sun.net.httpserver.HttpServer refusing;
+
+    /** Cloud Translation refusing every call (as when its quota is spent), through a proxy for the stand-in's port alone. */
+    void translationRefused() throws IOException {
+        refusing = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        refusing.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.getPort() == 18766 ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, refusing.getAddress())) : SYSTEM_PROXIES.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    @After
+    public void translationBack() {
+        if (refusing == null) return;
+        ProxySelector.setDefault(SYSTEM_PROXIES);
+        refusing.stop(0);
     }
 
     /** The cache files that a finished sign-up and registration leave. */
