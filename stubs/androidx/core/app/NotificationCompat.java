@@ -11,6 +11,8 @@ import android.net.Uri;
 
 public class NotificationCompat {
     public static final int VISIBILITY_PUBLIC = Notification.VISIBILITY_PUBLIC;
+    public static final int PRIORITY_LOW = Notification.PRIORITY_LOW;
+    public static final int PRIORITY_HIGH = Notification.PRIORITY_HIGH;
 
     public static class Builder {
         private final Notification.Builder builder;

@@ -69,4 +69,15 @@ public class DatabaseReference {
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         database.listen(path, listener, true);
     }
+
+    // The listener hears nothing more at this path, not even a change already posted.
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(path, listener);
+    }
+
+    // The handler works on the current value; its result is written only if the value is still
+    // the one it read, else it runs again on the new value. onComplete follows on the main looper.
+    public void runTransaction(Transaction.Handler handler) {
+        database.transact(path, handler);
+    }
 }

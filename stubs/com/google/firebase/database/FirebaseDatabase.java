@@ -82,6 +82,29 @@ public class FirebaseDatabase {
         post(r);
     }
 
+    synchronized void unlisten(List<String> path, ValueEventListener listener) {
+        listeners.removeIf(r -> r.listener == listener && r.path.equals(path));
+    }
+
+    void transact(List<String> path, Transaction.Handler handler) {
+        while (true) {
+            Object before = read(path);
+            Transaction.Result result = handler.doTransaction(new MutableData(before));
+            synchronized (this) {
+                if (!Objects.equals(read(path), before)) {
+                    continue;
+                }
+                if (result.success) {
+                    write(path, result.value);
+                }
+            }
+            String key = path.isEmpty() ? null : path.get(path.size() - 1);
+            DataSnapshot snapshot = new DataSnapshot(key, read(path));
+            new Handler(Looper.getMainLooper()).post(() -> handler.onComplete(null, result.success, snapshot));
+            return;
+        }
+    }
+
     private void post(final Registration r) {
         new Handler(Looper.getMainLooper()).post(() -> deliver(r));
     }
