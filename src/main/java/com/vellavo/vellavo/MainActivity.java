@@ -58,6 +58,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
@@ -81,6 +83,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapter.ItemClickListener, ItemRecyclerAdapter.ItemLongClickListener {
     private static final int SELECT_PHONE_NUMBER = 9;
@@ -108,6 +111,8 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     private static final String BACKUP_ACTION = "com.vellavo.vellavo.BACKUPACTION";
     static String relastTime = "";
     static boolean active;
+    // The lasting server listeners, removed when the screen is destroyed.
+    final ConcurrentHashMap<DatabaseReference, ValueEventListener> serverListeners = new ConcurrentHashMap<>();
 
     @Override
     public void onStart() {
@@ -193,6 +198,9 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
 
     @Override
     protected void onDestroy() {
+        for (DatabaseReference reference : serverListeners.keySet()) {
+            reference.removeEventListener(serverListeners.get(reference));
+        }
         super.onDestroy();
     }
 
@@ -582,6 +590,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                             FileReader fileReader = new FileReader(flTemp);
                             BufferedReader bufferedReader = new BufferedReader(fileReader);
                             String line = bufferedReader.readLine();
+                            bufferedReader.close();
                             Scanner str = new Scanner(line).useDelimiter("\u236D");
                             String text = "", time = "", number = "", lastTime = "", status = "", lastMessageStatus = "", userNumber = "", vellavoId = "";
                             name = flTemp.getName();
@@ -643,6 +652,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                                 FileReader fileReader = new FileReader(fl2);
                                 BufferedReader bufferedReader = new BufferedReader(fileReader);
                                 String line = bufferedReader.readLine();
+                                bufferedReader.close();
                                 Scanner str = new Scanner(line).useDelimiter("\u236D");
                                 String text = "", time = "", number = "", lastTime = "", status = "", lastMessageStatus = "", userNumber = "", vellavoId = "";
                                 name = fl2.getName();
@@ -917,6 +927,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                     break;
                 }
             }
+            reader.close();
             cBoxFile.delete();
             reWriteLockedChatCBox(Numberr, lockedMessages);
         } catch (Exception ignored) {
@@ -991,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public void getMessagesfromServer() {
         DatabaseReference mNeDatabase = FirebaseDatabase.getInstance().getReference("Database").child("Number");
         final DatabaseReference mychecking = mNeDatabase.child(blockA).child(blockB).child(blockC).child(myPhoneNumberr).child("UnreadChats").child("CList");
-        mychecking.addValueEventListener(new ValueEventListener() {
+        serverListeners.put(mychecking, mychecking.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 int flag = 0;
@@ -1021,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     public String getEighthSection(String lastLine) {
@@ -1045,7 +1056,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public void getLockUpdatesfromServer() {
         DatabaseReference mNeDatabase = FirebaseDatabase.getInstance().getReference("Database").child("Number");
         final DatabaseReference mychecking = mNeDatabase.child(blockA).child(blockB).child(blockC).child(myPhoneNumberr).child("Features").child("Lock");
-        mychecking.addValueEventListener(new ValueEventListener() {
+        serverListeners.put(mychecking, mychecking.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 int flag = 0;
@@ -1077,7 +1088,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     public void changeGhostto(@NonNull String lockState) {
@@ -1126,7 +1137,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public void getLanguageUpdatesfromServer() {
         DatabaseReference mNeDatabase = FirebaseDatabase.getInstance().getReference("Database").child("Number");
         final DatabaseReference mychecking = mNeDatabase.child(blockA).child(blockB).child(blockC).child(myPhoneNumberr).child("Features").child("Language");
-        mychecking.addValueEventListener(new ValueEventListener() {
+        serverListeners.put(mychecking, mychecking.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 int flag = 0;
@@ -1145,12 +1156,12 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     public void updateNewMessageCount(String number, int value, String phoneNumber, String lMessage) {
         if (!lastNewLine.equals(lMessage)) {
-            lastNewLine = getFirstLine("clist", phoneNumber);
+            lastNewLine = getFirstLine("clist", phoneNumber) + "\n";
             int num = 0;
             if (checkFileExist("NewMessageCount", number)) {
                 String nocount = getFirstLine("NewMessageCount", number);
@@ -1171,7 +1182,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public void updateFirebaseClientMessageStatus() {
         DatabaseReference mNeDatabase = FirebaseDatabase.getInstance().getReference("Database").child("Number");
         final DatabaseReference mychecking = mNeDatabase.child(blockA).child(blockB).child(blockC).child(myPhoneNumberr).child("MessageStatus");
-        mychecking.addValueEventListener(new ValueEventListener() {
+        serverListeners.put(mychecking, mychecking.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot snap : dataSnapshot.getChildren()) {
@@ -1182,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                         String myActiveSession = getFirstLine("ActiveSession", "Session");
                         if (myActiveSession.equals(key) && !myActiveSession.equals("#")) {
                             CBoxActivity.tReceipt.setVisibility(View.VISIBLE);
-                            if (newAdded.length() > 10) {
+                            if (newAdded.length() > 10 && !newAdded.startsWith("No Internet")) {
                                 String rePhrased = rePhraseSeenTime(newAdded);
                                 newAdded = newAdded.substring(newAdded.indexOf(" ") + 1);
                                 CBoxActivity.tReceipt.setText("Seen, " + rePhrased + " " + newAdded);
@@ -1201,7 +1212,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     public String rePhraseSeenTime(String messageText) throws ParseException {
@@ -1376,17 +1387,30 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public void getVellavoIDfromServer() {
         DatabaseReference mNeDatabase = FirebaseDatabase.getInstance().getReference("Database").child("NewVellavoIDAvailable");
         final DatabaseReference mychecking = mNeDatabase;
-        mychecking.addListenerForSingleValueEvent(new ValueEventListener() {
+        // The available ID is taken in a transaction, so two new users never get the same one.
+        final String[] claimed = new String[1];
+        mychecking.runTransaction(new Transaction.Handler() {
+            @NonNull
             @Override
-            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String key = dataSnapshot.getValue() + "";
+            public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
+                String key = mutableData.getValue() + "";
                 if (key.equals("null")) {
-                    mychecking.setValue("002");
+                    mutableData.setValue("002");
                     key = "001";
                 } else {
                     String value = getServerIDforNextNewUser(key);
-                    mychecking.setValue("" + value);
+                    mutableData.setValue("" + value);
                 }
+                claimed[0] = key;
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (!committed) {
+                    return;
+                }
+                String key = claimed[0];
                 DatabaseReference databaseVellavo = getVellavoIDDatabaseReference(key);
                 databaseVellavo.child(key).setValue(myPhoneNumberr);
                 DatabaseReference mNeDatabase = FirebaseDatabase.getInstance().getReference("Database").child("Number");
@@ -1395,11 +1419,6 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                 writetoFile("ID", "VellavoID", key);
                 vellavoIDD = getFirstLine("ID", "VellavoID");
                 vellavoID.setText("SM " + vellavoIDD);
-            }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {
-
             }
         });
     }
@@ -1554,14 +1573,15 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public void updateTranslationCharLimit() {
         DatabaseReference mNeDatabase = FirebaseDatabase.getInstance().getReference("Database").child("Number");
         final DatabaseReference mychecking = mNeDatabase.child(blockA).child(blockB).child(blockC).child(myPhoneNumberr).child("Features").child("LanguageLimit");
-        mychecking.addValueEventListener(new ValueEventListener() {
+        serverListeners.put(mychecking, mychecking.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Object limit = dataSnapshot.getValue();
                 if (limit == null) {
                     newLimitUsed = "1";
+                } else {
+                    newLimitUsed = limit + "";
                 }
-                newLimitUsed = limit + "";
                 System.out.println(newLimitUsed + "**************************************");
             }
 
@@ -1569,7 +1589,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     public String addOneDigit(String m) {
@@ -1769,6 +1789,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                     } catch (Exception ignored) {
                     }
                 } while (phones.moveToNext());
+                phones.close();
             }
         } else {
             ActivityCompat.requestPermissions(this, PERMISSIONCONTACT, PERMISSIONICONTACT);
@@ -1825,6 +1846,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                     audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
                 } catch (Exception ignored) {
                 }
+                mp.release();
             }
         });
     }
@@ -1865,6 +1887,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                         int nameColumn = uriCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                         String phoneNumber = uriCursor.getString(numberColumn);
                         String phoneName = uriCursor.getString(nameColumn);
+                        uriCursor.close();
                         CBoxActivity.reNameNumber = phoneName + "";
                         CBoxActivity.reVellavoIDU = "#";
                         phoneNumber = removeSpace(phoneNumber);
@@ -1892,7 +1915,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public void getMessagesfromServerCBox() {
         DatabaseReference mNeDatabase = FirebaseDatabase.getInstance().getReference("Database").child("Number");
         final DatabaseReference mychecking = mNeDatabase.child(blockA).child(blockB).child(blockC).child(myPhoneNumberr).child("UnreadChats").child("CBox");
-        mychecking.addValueEventListener(new ValueEventListener() {
+        serverListeners.put(mychecking, mychecking.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String foolPrtection = dataSnapshot.getValue()+"";
@@ -1913,7 +1936,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
-        });
+        }));
     }
 
     public void addNewMessageEntry(DataSnapshot dataSnapshot) {

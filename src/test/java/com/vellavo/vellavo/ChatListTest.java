@@ -131,6 +131,44 @@ public class ChatListTest extends VellavoTestBase {
     }
 
     @Test
+    public void aMessageThatFailedToSendReadsNoInternet() {
+        signedUp();
+        chat("+919000000002", "#", "#", "hello", "09:00", "#");
+        write("ownMessageStatus", "+919000000002", "No Internet");
+        write("chatorder", "chatlist", "+919000000002\n");
+        View out = rows(launch()).getChildAt(0);
+        assertEquals("No Internet", text(out, R.id.statust));
+        assertEquals(R.drawable.status0, icon(out, R.id.status));
+    }
+
+    /** Another new user takes the available ID between this one's read and its write. */
+    public static class RacedMain extends MainActivity {
+        boolean raced;
+
+        @Override
+        public String getServerIDforNextNewUser(String newID) {
+            if (!raced) {
+                raced = true;
+                FirebaseDatabase.getInstance().getReference("Database/NewVellavoIDAvailable").setValue(super.getServerIDforNextNewUser(newID));
+                FirebaseDatabase.getInstance().getReference("Database/VellavoID/3/" + newID).setValue("+919000000041");
+            }
+            return super.getServerIDforNextNewUser(newID);
+        }
+    }
+
+    @Test
+    public void twoNewUsersRegisteringTogetherGetDistinctIds() {
+        set("Database/NewVellavoIDAvailable", "041");
+        signedUp();
+        MainActivity a = Robolectric.buildActivity(RacedMain.class).setup().get();
+        idle();
+        assertEquals("+919000000041", db("Database/VellavoID/3/041"));
+        assertEquals("SM 042", text(a.getWindow().getDecorView(), R.id.smatterid));
+        assertEquals(MY_NUMBER, db("Database/VellavoID/3/042"));
+        assertEquals("043", db("Database/NewVellavoIDAvailable"));
+    }
+
+    @Test
     public void noChatsShowsTheStartView() {
         signedUp();
         MainActivity a = launch();

@@ -10,6 +10,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -105,6 +106,20 @@ public class ServerUpdatesTest extends VellavoTestBase {
         first = row(main.findViewById(R.id.chats), 0);
         assertEquals("Seen", text(first, R.id.statust));
         assertEquals(R.drawable.status3, icon(first.findViewById(R.id.status)));
+        put(status, "No Internet");
+        assertEquals("No Internet", CBoxActivity.tReceipt.getText().toString());
+    }
+
+    @Test
+    public void aDestroyedListScreenLeavesServerUpdatesAlone() throws InterruptedException {
+        signedUp();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> db(node(MY_NUMBER) + "/LastActive") != null);
+        screen.destroy();
+        String late = line("late", "#", "#");
+        send(A, late);
+        assertNull(read("clist", A));
+        assertEquals(late, db(node(MY_NUMBER) + "/UnreadChats/CList/" + A));
     }
 
     @Test
