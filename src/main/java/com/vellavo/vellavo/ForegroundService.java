@@ -75,6 +75,7 @@ public class ForegroundService extends Service {
         context = getApplicationContext();
         body = intent.getStringExtra("body");
         title = intent.getStringExtra("title");
+        vellavoID = "#";
 
         // On API 26+ a service started in the foreground must call startForeground soon after
         // starting, so a placeholder notification is posted on its own channel first.
@@ -187,7 +188,7 @@ public class ForegroundService extends Service {
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void createNewMessageNotification(String number, String smsbody, String vellavoId) {
         // Any exception ends this method quietly, skipping every later step, including the
-        // notification.
+        // notification; a failed notification text update alone is passed over.
         try {
             //set outbox status as Delivered
             writetoFile("oMessageStatus", number, "Delivered");
@@ -195,9 +196,6 @@ public class ForegroundService extends Service {
             writetoFile("ownMessageStatus", number, "Nil");
             //update firebase that message is delivered
             updateFirebaseClientMessageStatus(number);
-            //update firebase that Notification is shown.. and notification text
-            updateFirebase(number + cName + smsbody);
-
             if (number.length() > 14) {
                 cName = "Private Number";
             } else if (checkFileExist("liveContacts", number) && vellavoId.equals("#")) {
@@ -209,6 +207,11 @@ public class ForegroundService extends Service {
                 cName = "SM " + vellavoId;
             } else {
                 cName = number;
+            }
+            //update firebase that Notification is shown.. and notification text
+            try {
+                updateFirebase(number + cName + smsbody);
+            } catch (Exception e) {
             }
             sendNotificationtobar(cName, smsbody, loadProfilePicture(number), number, vellavoId);
 
@@ -254,9 +257,9 @@ public class ForegroundService extends Service {
         int visibilityType;
         int currentNotificationID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            visibilityType = NotificationManager.IMPORTANCE_HIGH;
+            visibilityType = NotificationCompat.PRIORITY_HIGH;
         } else {
-            visibilityType = NotificationManager.IMPORTANCE_LOW;
+            visibilityType = NotificationCompat.PRIORITY_LOW;
         }
         String notificationGroupID = number.substring(1);
         int notificationID;
@@ -410,6 +413,7 @@ public class ForegroundService extends Service {
                 } catch (Exception ex) {
                     //do nothing
                 }
+                mediaPlayer.release();
 
             }
         });
@@ -458,6 +462,7 @@ public class ForegroundService extends Service {
                     totalArraySize = totalArraySize + 1;
                 }
             }
+            reader.close();
 
             Person person = new Person.Builder()
                     .setIcon(IconCompat.createWithResource(context, picture))

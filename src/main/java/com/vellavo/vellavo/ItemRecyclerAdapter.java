@@ -149,9 +149,9 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
                 holder.readReceipt.setVisibility(View.VISIBLE);
                 holder.readReceiptT.setVisibility(View.VISIBLE);
 
-                // Statuses longer than 10 characters are displayed as "Seen". They also fall to
-                // the default case below and get status3.
-                if (msgStatus.length() > 10) {
+                // Statuses longer than 10 characters, but for "No Internet", are displayed as
+                // "Seen". They also fall to the default case below and get status3.
+                if (msgStatus.length() > 10 && !msgStatus.equals("No Internet")) {
                     holder.readReceiptT.setText("Seen");
                 } else {
                     holder.readReceiptT.setText(msgStatus);
@@ -178,12 +178,14 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
             holder.userlastChat.setText(chatTextP2);
             holder.chatTime.setText(OTexTime);
 
-            // Colours are set only when dark mode is on.
+            // Colours are set when dark mode is on; else the time loses an earlier bind's colorNew.
             if(checkDarkMode()){
                 holder.userlastChat.setTextColor(Color.LTGRAY);
                 holder.chatNumberName.setTextColor(Color.WHITE);
                 holder.chatTime.setTextColor(Color.WHITE);
                 holder.readReceiptT.setTextColor(Color.LTGRAY);
+            } else {
+                holder.chatTime.setTextColor(Color.GRAY);
             }
 
         } else {
@@ -460,7 +462,7 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
             itemView.setOnTouchListener(new View.OnTouchListener(){
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    switch(motionEvent.getAction()){
+                    switch(motionEvent.getActionMasked()){
                         case MotionEvent.ACTION_DOWN:
                             overlay.setEnabled(true);
                             overlay.setVisibility(View.VISIBLE);
