@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
         v.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent event) {
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         overlay.setEnabled(true);
                         overlay.setVisibility(View.VISIBLE);
