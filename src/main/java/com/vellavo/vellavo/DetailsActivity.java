@@ -270,6 +270,7 @@ public class DetailsActivity extends AppCompatActivity {
     }
 
     public void RestoreBackup(final Context context, String number) {
+        if (number == null || number.isEmpty()) return;
         number=number.substring(1);
         final ProgressDialog[] pdia = new ProgressDialog[1];
         final ProgressDialog progressDialog = new ProgressDialog(DetailsActivity.this);

@@ -327,8 +327,8 @@ public class SMSActivity extends AppCompatActivity implements
     }
 
     private void updateUI(int uiState) {
-        // The current user is passed, so after signInAnonymously this reports signed in.
-        updateUI(uiState, mAuth.getCurrentUser(), null);
+        // No user is passed: these states are not a successful sign-in, even after signInAnonymously.
+        updateUI(uiState, null, null);
     }
 
     private void updateUI(FirebaseUser user) {

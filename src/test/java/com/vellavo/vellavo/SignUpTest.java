@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
@@ -86,8 +87,11 @@ public class SignUpTest extends VellavoTestBase {
         ((EditText) sms.findViewById(R.id.numbertext1)).setText("91");
         ((EditText) sms.findViewById(R.id.numbertext2)).setText("9876543210");
         AlertDialog dialog = verify(sms);
+        ShadowToast.reset();
         enterCode(dialog, lastSmsCode().equals("000000") ? "111111" : "000000");
         assertTrue(ShadowToast.showedToast("Invalid Code."));
+        assertFalse(ShadowToast.showedToast("Sign in Successful."));
+        assertEquals(sms.getString(R.string.status_sign_in_failed), ((TextView) sms.findViewById(R.id.detail)).getText().toString());
 
         ShadowToast.reset();
         enterCode(verify(sms), "");
@@ -127,6 +131,13 @@ public class SignUpTest extends VellavoTestBase {
         assertNull(read("UserName", "Name"));
         assertNull(db(NODE));
         assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void theDetailsScreenOpensWithoutAStoredNumber() {
+        assertTrue(Robolectric.buildActivity(DetailsActivity.class).setup().get().findViewById(R.id.nameee).hasFocus());
+        write("MyNumber", "Number", "");
+        assertTrue(Robolectric.buildActivity(DetailsActivity.class).setup().get().findViewById(R.id.nameee).hasFocus());
     }
 
     @Test
