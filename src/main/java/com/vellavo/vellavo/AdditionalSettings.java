@@ -303,6 +303,7 @@ public class AdditionalSettings extends AppCompatActivity {
                         int nameIndex = cursor.getColumnIndex("display_name");
                         phoneNumberr = cursor.getString(phoneIndex);
                         CBoxActivity.reNameNumber = "" + cursor.getString(nameIndex);
+                        cursor.close();
                         CBoxActivity.reVellavoIDU = "#";
                         String phoneNumberr2 = AdditionalSettings.this.removeSpace(phoneNumberr);
                         // Only spaces are removed, so dashes or brackets change the length. A

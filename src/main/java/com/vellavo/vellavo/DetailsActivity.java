@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -291,6 +292,7 @@ public class DetailsActivity extends AppCompatActivity {
                         try {
                             unzip(Environment.getExternalStorageDirectory() + "/Vellavo/bCompressed" + userNumber + ".zip", context.getCacheDir().getAbsolutePath(), userNumber);
                         } catch (Exception e) {
+                            Toast.makeText(context, "Chats could not be restored.", Toast.LENGTH_LONG).show();
                         }
                         try {
                            pdia[0].dismiss();
@@ -319,26 +321,29 @@ public class DetailsActivity extends AppCompatActivity {
         }
         String destCanonical = destDir.getCanonicalPath() + File.separator;
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
-        ZipEntry entry = zipIn.getNextEntry();
-        // iterates over entries in the zip file
-        while (entry != null) {
-            String filePath = destDirectory + File.separator + entry.getName().replaceFirst("^cache/", "");
-            if (!(new File(filePath).getCanonicalPath() + File.separator).startsWith(destCanonical)) {
-                zipIn.close();
-                throw new IOException("Entry is outside of the target dir: " + entry.getName());
+        try {
+            ZipEntry entry = zipIn.getNextEntry();
+            // iterates over entries in the zip file
+            while (entry != null) {
+                String filePath = destDirectory + File.separator + entry.getName().replaceFirst("^cache/", "");
+                if (!(new File(filePath).getCanonicalPath() + File.separator).startsWith(destCanonical)) {
+                    zipIn.close();
+                    throw new IOException("Entry is outside of the target dir: " + entry.getName());
+                }
+                if (!entry.isDirectory()) {
+                    // if the entry is a file, extract it
+                    extractFile(zipIn, filePath);
+                } else {
+                    // if the entry is a directory, make the directory
+                    File dir = new File(filePath);
+                    dir.mkdir();
+                }
+                zipIn.closeEntry();
+                entry = zipIn.getNextEntry();
             }
-            if (!entry.isDirectory()) {
-                // if the entry is a file, extract it
-                extractFile(zipIn, filePath);
-            } else {
-                // if the entry is a directory, make the directory
-                File dir = new File(filePath);
-                dir.mkdir();
-            }
-            zipIn.closeEntry();
-            entry = zipIn.getNextEntry();
+        } finally {
+            zipIn.close();
         }
-        zipIn.close();
         try {
             File file = new File(Environment.getExternalStorageDirectory() + "/Vellavo/bCompressed" + userNumber + ".zip");
             file.delete();

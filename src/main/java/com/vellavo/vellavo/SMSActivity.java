@@ -404,7 +404,7 @@ public class SMSActivity extends AppCompatActivity implements
         // built here.
         phoneNumber = phoneNumberT + phoneNumberN.getText().toString();
 
-        if (TextUtils.isEmpty(phoneNumber)) {
+        if (TextUtils.isEmpty(phoneNumberN.getText())) {
             Toast toast = Toast.makeText(SMSActivity.this, "Invalid Phone Number.", Toast.LENGTH_LONG);
             toast.show();
 
@@ -450,11 +450,11 @@ public class SMSActivity extends AppCompatActivity implements
                             progress.cancel();
                         } catch (Exception ignored){}
 
-                        manualOTPEnter();
+                        if (mVerificationInProgress) manualOTPEnter();
                     }
                 };
-                // The OTP dialog opens 9000 ms after the request, whether or not a code was sent
-                // or sign-in already finished.
+                // The OTP dialog opens 9000 ms after the request, unless verification has already
+                // completed or failed.
                 h.postDelayed(r, 9000);
             }
         }
@@ -623,7 +623,7 @@ public class SMSActivity extends AppCompatActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String [] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 12) {
+        if (requestCode == PERMISSION_ALL) {
             // Only the first grant result is examined.
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
@@ -632,8 +632,8 @@ public class SMSActivity extends AppCompatActivity implements
 
                 String cCode00S = countryCode(cCode00);
 
-                // This path writes the dial code with a leading "+".
-                phoneNumberC.setText("+" + cCode00S );
+                // As in onCreate, no "+" is written; validatePhoneNumber prepends it.
+                phoneNumberC.setText("" + cCode00S );
 
             }
         }

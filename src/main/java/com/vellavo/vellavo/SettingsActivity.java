@@ -393,9 +393,11 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            progressDialog.dismiss();
                         }
                     });
                 } catch (Exception e) {
+                    progressDialog.dismiss();
                 }
             }
         });
@@ -442,8 +444,13 @@ public class SettingsActivity extends AppCompatActivity {
                 zout.close();
                 dest.close();
                 uploadDefaultFile(file1, "bCompressed" + myNumber, context);
+            } else {
+                removeNotification(context, nCid);
+                progressDialog2.dismiss();
             }
         } catch (Exception ignored) {
+            removeNotification(context, nCid);
+            progressDialog2.dismiss();
         }
     }
 
@@ -662,6 +669,7 @@ public class SettingsActivity extends AppCompatActivity {
         //play sound
         MediaPlayer pmp = MediaPlayer.create(SettingsActivity.this, R.raw.onof);
         pmp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        pmp.setOnCompletionListener(MediaPlayer::release);
         pmp.start();
     }
 
