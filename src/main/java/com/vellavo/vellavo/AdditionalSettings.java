@@ -128,7 +128,7 @@ public class AdditionalSettings extends AppCompatActivity {
         } else {
             line = "Off";
         }
-        if (line.equals("On")) {
+        if ("On".equals(line)) {
             return true;
         }
         return false;
@@ -192,7 +192,7 @@ public class AdditionalSettings extends AppCompatActivity {
         } else {
             line = "Off";
         }
-        if (line.equals("On")) {
+        if ("On".equals(line)) {
             changeMode(false);
         } else {
             changeMode(true);

@@ -292,7 +292,7 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
             String pref = getFirstLine(mContext, filename, file);
 
             String profileP = "On";
-            return pref.equals(profileP);
+            return profileP.equals(pref);
         }
 
         return false;

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public boolean checkDarkMode() {
         boolean darkMode = false;
         if (checkFileExist("DarkMode", "Dark")) {
-            darkMode = getFirstLine("DarkMode", "Dark").equals("On");
+            darkMode = "On".equals(getFirstLine("DarkMode", "Dark"));
         }
         return darkMode;
     }

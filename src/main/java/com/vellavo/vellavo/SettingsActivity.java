@@ -259,7 +259,7 @@ public class SettingsActivity extends AppCompatActivity {
         boolean darkMode = false;
         if (checkFileExist("DarkMode", "Dark")) {
             String darkExist = getFirstLine("DarkMode", "Dark");
-            if (darkExist.equals("On")) {
+            if ("On".equals(darkExist)) {
                 darkMode = true;
             }
         }

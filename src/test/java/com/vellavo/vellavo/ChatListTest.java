@@ -98,6 +98,7 @@ public class ChatListTest extends VellavoTestBase {
     public void chatsShowInChatOrderWithNameTextTimeStatusAndBadge() {
         signedUp();
         fourChats();
+        write("DarkMode", "Dark", "");
         MainActivity a = launch();
         assertEquals(View.INVISIBLE, a.findViewById(R.id.startt).getVisibility());
         ViewGroup rows = rows(a);

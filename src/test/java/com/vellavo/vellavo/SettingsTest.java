@@ -186,6 +186,7 @@ public class SettingsTest extends VellavoTestBase {
     @Test
     public void darkModeTurnsEveryScreenDarkAndContactUsOpensTheSupportChat() {
         signedUp();
+        write("DarkMode", "Dark", "");
         AdditionalSettings more = open(openSettings(), R.id.inviteb, AdditionalSettings.class);
         assertFalse(dark(more));
         MainActivity main = open(more, R.id.darkb, MainActivity.class);
