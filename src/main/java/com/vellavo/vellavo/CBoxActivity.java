@@ -241,9 +241,9 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             if(!(timeF.equals("Nil")) && !(timeF.equals("Seen"))) {
                 try {
                     // A full 19-character timestamp is shown as, for example, "Seen, Today
-                    // 14:05:00", keeping only the part after the space. Shorter values are shown
-                    // verbatim. Parse failures leave the receipt text as it was.
-                    if (timeF.length() > 10) {
+                    // 14:05:00", keeping only the part after the space. Shorter values and "No
+                    // Internet" are shown verbatim. Parse failures leave the receipt text as it was.
+                    if (timeF.length() > 10 && !timeF.equals("No Internet")) {
                         String timeAgo = rePhraseSeenTime(timeF);
                         timeF = timeF.substring(timeF.indexOf(" ") + 1);
                         tReceipt.setText("Seen, " + timeAgo + " " + timeF);

@@ -268,6 +268,8 @@ public class ChatScreenTest extends VellavoTestBase {
         CBoxActivity a = open("No", "#");
         assertEquals(RE, text(a, R.id.numberr));
         assertEquals("Delivered", text(a, R.id.receipt));
+        write("ownMessageStatus", RE, "No Internet");
+        assertEquals("No Internet", text(open("No", "#"), R.id.receipt));
 
         // Text holding the attachment separator is dropped; without a token the push fails at the stand-in.
         send(a, "a\u00acb");
