@@ -40,7 +40,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Short-lived service started once per incoming message. It reads the "title" and "body" extras,
@@ -165,14 +164,14 @@ public class ForegroundService extends Service {
     }
 
     /**
-     * naya is "number¬body". old is "body¬seconds~number": with body "hi", 5000 ms and number
-     * "+15550001" it is "hi¬5~+15550001". The chat file is named after the number without its
+     * naya is "number¬body". old is "body¬milliseconds~number": with body "hi", 5000 ms and number
+     * "+15550001" it is "hi¬5000~+15550001". The chat file is named after the number without its
      * first character. The parser splits at the first "¬" and "~". The body's line breaks are
      * kept as "<br />", as in the chat files, so each message stays on one line.
      */
     public void finishAdditionalEntries(String number, String smsbody) {
         String naya = number + "¬" + smsbody;
-        String old = smsbody.replace("\n", "<br />") + "¬" + TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + "~" + number;
+        String old = smsbody.replace("\n", "<br />") + "¬" + System.currentTimeMillis() + "~" + number;
 
         //update database of new notification
         writetoFile("Notification", "NewNotification", naya);
@@ -433,7 +432,7 @@ public class ForegroundService extends Service {
     }
 
     /**
-     * Reads each non-empty line of ActiveNotifications/<fileName> as "body¬seconds~number" and
+     * Reads each non-empty line of ActiveNotifications/<fileName> as "body¬milliseconds~number" and
      * builds a style for 1 to 6 messages. Any other count returns null, so the notification has no
      * messaging style.
      */

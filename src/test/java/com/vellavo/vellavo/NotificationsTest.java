@@ -81,6 +81,7 @@ public class NotificationsTest extends VellavoTestBase {
         assertEquals("New message from Ravi Kumar", text(n, Notification.EXTRA_CONVERSATION_TITLE));
         Bundle message = (Bundle) n.extras.getParcelableArray(Notification.EXTRA_MESSAGES)[0];
         assertEquals("Carry your torch\nand a raincoat", message.getCharSequence("text").toString());
+        assertTrue(Math.abs(message.getLong("time") - System.currentTimeMillis()) < 60000);
         assertEquals("MARK READ", n.actions[0].title.toString());
         assertEquals("REPLY", n.actions[1].title.toString());
         assertEquals("Delivered", read("oMessageStatus", RAVI));
