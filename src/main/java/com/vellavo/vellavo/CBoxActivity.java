@@ -1810,6 +1810,8 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     public void pushFCMNotification(final String AUTH_KEY_FCM, final String USER_TOKEN) {
+        // The typed text is taken now: a next send overwrites SMSMessage before this task runs.
+        final String sentMessage = SMSMessage;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -1832,7 +1834,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
 
                     // Attachment messages become a short label chosen by the text after the last
                     // "."; other text is sent as typed, with its line breaks.
-                    String messageBody = transformMessageAttachment(SMSMessage);
+                    String messageBody = transformMessageAttachment(sentMessage);
 
                     JSONObject json = new JSONObject();
                     json.put("to", USER_TOKEN.trim());
