@@ -25,12 +25,10 @@ import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
-import com.sun.net.httpserver.HttpServer;
 import com.vanniktech.emoji.EmojiManager;
 import com.vanniktech.emoji.google.GoogleEmojiProvider;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -42,12 +40,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -173,14 +166,10 @@ public class ChatScreenTest extends VellavoTestBase {
         return message;
     }
 
-    static final ProxySelector DIRECT = ProxySelector.getDefault();
-    HttpServer tap;
-
-    /** Each push the app posts, caught on its way to the FCM stand-in (as a proxy for that port alone) and passed on. */
+    /** Each push the app posts, caught on its way to the FCM stand-in and passed on. */
     List<String> tapPushes() throws IOException {
         List<String> posted = Collections.synchronizedList(new ArrayList<>());
-        tap = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        tap.createContext("/", exchange -> {
+        proxy(18765, exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
             posted.add(new String(body, StandardCharsets.UTF_8));
             HttpURLConnection fcm = (HttpURLConnection) exchange.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
@@ -192,24 +181,7 @@ public class ChatScreenTest extends VellavoTestBase {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
-        tap.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return uri.getPort() == 18765 ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, tap.getAddress())) : DIRECT.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
         return posted;
-    }
-
-    @After
-    public void untap() {
-        ProxySelector.setDefault(DIRECT);
-        if (tap != null) tap.stop(0);
     }
 
     @Test

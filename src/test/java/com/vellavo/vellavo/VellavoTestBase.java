@@ -14,6 +14,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,21 +99,20 @@ public abstract class VellavoTestBase {
         }
     }
 
-    static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
-    com.sun.net.httpserver.HttpServer refusing;
+    static final ProxySelector DIRECT = ProxySelector.getDefault();
+    final List<HttpServer> proxies = new ArrayList<>();
 
-    /** Cloud Translation refusing every call (as when its quota is spent), through a proxy for the stand-in's port alone. */
-    void translationRefused() throws IOException {
-        refusing = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        refusing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(403, -1);
-            exchange.close();
-        });
-        refusing.start();
+    /** Calls to a stand-in's port go through a loopback proxy for that port alone, which hands them to the handler. */
+    void proxy(int port, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        proxies.add(server);
+        ProxySelector next = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return uri.getPort() == 18766 ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, refusing.getAddress())) : SYSTEM_PROXIES.select(uri);
+                return uri.getPort() == port ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress())) : next.select(uri);
             }
 
             @Override
@@ -120,11 +121,18 @@ public abstract class VellavoTestBase {
         });
     }
 
+    /** Cloud Translation refusing every call, as when its quota is spent. */
+    void translationRefused() throws IOException {
+        proxy(18766, exchange -> {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+    }
+
     @After
-    public void translationBack() {
-        if (refusing == null) return;
-        ProxySelector.setDefault(SYSTEM_PROXIES);
-        refusing.stop(0);
+    public void proxiesDown() {
+        ProxySelector.setDefault(DIRECT);
+        for (HttpServer server : proxies) server.stop(0);
     }
 
     /** The cache files that a finished sign-up and registration leave. */
