@@ -27,6 +27,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
@@ -518,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             plainVellavo.setHint(" Please Enter Vellavo ID");
             plainVellavo.setTextSize(16.0f);
             plainVellavo.setTypeface(myFont); // set font
-            plainVellavo.setInputType(1); // 1: plain text input
+            plainVellavo.setInputType(InputType.TYPE_CLASS_TEXT);
 
             AlertDialog welcomeDialog = new AlertDialog.Builder(this)
                     .setView(plainVellavo)
@@ -1251,9 +1252,9 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             Intent intent = new Intent(context, a);
             if (cut) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.addFlags(32768); // close All other activity
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
-            intent.addFlags(65536); //No Animation
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
