@@ -177,8 +177,8 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     public void updateLiveStatistics() {
         DatabaseReference mNeDatabase = FirebaseDatabase.getInstance().getReference("Database").child("Number");
         DatabaseReference mychecking = mNeDatabase.child(blockA).child(blockB).child(blockC).child(myPhoneNumberr);
-        mychecking.child("Build").child("Version").setValue("" + -1 + "");
-        mychecking.child("LastActive").setValue("" + getTime() + "");
+        mychecking.child("Build").child("Version").setValue("-1");
+        mychecking.child("LastActive").setValue(getTime());
     }
 
     public void checkandproceedforBackup() {
@@ -1374,7 +1374,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                 } else {
                     int nc = Integer.parseInt(userCount);
                     nc = nc + 1;
-                    mychecking.setValue("" + nc + "");
+                    mychecking.setValue("" + nc);
                 }
                 getVellavoIDfromServer();
             }
@@ -1400,7 +1400,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                     key = "001";
                 } else {
                     String value = getServerIDforNextNewUser(key);
-                    mutableData.setValue("" + value);
+                    mutableData.setValue(value);
                 }
                 claimed[0] = key;
                 return Transaction.success(mutableData);
