@@ -638,8 +638,8 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                             }
                             // Pending ghost entries are listed only while still marked as ghost messages
                             if (status.equals("p~G~M~") || (lastMessageStatus.equals("p~G~M~") && !msgStatus.contains("Seen"))) {
-                                ItemRecyclerAdapter.ChatPopulate o1 = new ItemRecyclerAdapter.ChatPopulate(name, userName, text, time, number, lastTime, vellavoId, userNumber, msgStatus, newFMess);
-                                arrayList.add(o1);
+                                ItemRecyclerAdapter.ChatPopulate chatItem = new ItemRecyclerAdapter.ChatPopulate(name, userName, text, time, number, lastTime, vellavoId, userNumber, msgStatus, newFMess);
+                                arrayList.add(chatItem);
                                 adapter.updateList(arrayList);
                             }
                         } catch (Exception ignored) {
@@ -701,8 +701,8 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                                     userName = "Private Number";
                                 }
                                 if (!status.equals("p~G~M~") && (!lastMessageStatus.equals("p~G~M~") || msgStatus.contains("Seen"))) {
-                                    ItemRecyclerAdapter.ChatPopulate o1 = new ItemRecyclerAdapter.ChatPopulate(name, userName, text, time, number, lastTime, vellavoId, userNumber, msgStatus, newFMess);
-                                    arrayList.add(o1);
+                                    ItemRecyclerAdapter.ChatPopulate chatItem = new ItemRecyclerAdapter.ChatPopulate(name, userName, text, time, number, lastTime, vellavoId, userNumber, msgStatus, newFMess);
+                                    arrayList.add(chatItem);
                                     adapter.updateList(arrayList);
                                 }
                             } catch (Exception ignored) {
@@ -890,13 +890,13 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
 
     public void deleteMessageStatus(String number) {
         try {
-            File directory = new File(this.getCacheDir() + "/oMessageStatus/", number);
-            if (directory.exists() && isWithin(new File(this.getCacheDir(), "oMessageStatus"), directory)) {
-                directory.delete();
+            File statusFile = new File(this.getCacheDir() + "/oMessageStatus/", number);
+            if (statusFile.exists() && isWithin(new File(this.getCacheDir(), "oMessageStatus"), statusFile)) {
+                statusFile.delete();
             }
-            File directory2 = new File(this.getCacheDir() + "/ownMessageStatus/", number);
-            if (directory2.exists() && isWithin(new File(this.getCacheDir(), "ownMessageStatus"), directory2)) {
-                directory2.delete();
+            File ownStatusFile = new File(this.getCacheDir() + "/ownMessageStatus/", number);
+            if (ownStatusFile.exists() && isWithin(new File(this.getCacheDir(), "ownMessageStatus"), ownStatusFile)) {
+                ownStatusFile.delete();
             }
         } catch (Exception ignored) {
         }
@@ -919,10 +919,10 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             FileReader fr = new FileReader(cBoxFile);
             BufferedReader reader = new BufferedReader(fr);
             while (true) {
-                String name = reader.readLine();
-                if (name != null) {
-                    if (name.length() != 0 && name.contains("L~G~M")) {
-                        lockedMessages = lockedMessages + name + "\n";
+                String line = reader.readLine();
+                if (line != null) {
+                    if (line.length() != 0 && line.contains("L~G~M")) {
+                        lockedMessages = lockedMessages + line + "\n";
                     }
                 } else {
                     break;
@@ -959,15 +959,15 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             try {
                 fw = new FileWriter(fl, true);
                 fw.write("\n"+ lockedMessages);
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 try {
                     if (fw != null) {
                         fw.close();
                     }
-                } catch (IOException ignored) {
-                    ignored.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception ignored) {
@@ -1328,8 +1328,8 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
         if (checkFileExist(vellavoLocation, FileName)) {
             try {
                 File checkF = new File(this.getCacheDir() + "/" + vellavoLocation + "/", FileName);
-                FileReader chatToGlobal = new FileReader(checkF);
-                BufferedReader reader = new BufferedReader(chatToGlobal);
+                FileReader fileReader = new FileReader(checkF);
+                BufferedReader reader = new BufferedReader(fileReader);
                 try {
                     line = reader.readLine();
                 } finally {
@@ -1428,26 +1428,26 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
         DatabaseReference databaseVellavo = null;
         FirebaseDatabase mDatabase = FirebaseDatabase.getInstance();
         String numberkey;
-        int alternateKey = key.length();
-        if (alternateKey == 1) {
+        int keyLength = key.length();
+        if (keyLength == 1) {
             DatabaseReference reference = mDatabase.getReference("Database");
             DatabaseReference layer1 = reference.child("VellavoID");
             databaseVellavo = layer1.child("1");
-        } else if (alternateKey == 2) {
+        } else if (keyLength == 2) {
             DatabaseReference reference = mDatabase.getReference("Database");
             DatabaseReference layer1 = reference.child("VellavoID");
             databaseVellavo = layer1.child("2");
-        } else if (alternateKey == 3) {
+        } else if (keyLength == 3) {
             DatabaseReference reference = mDatabase.getReference("Database");
             DatabaseReference layer1 = reference.child("VellavoID");
             databaseVellavo = layer1.child("3");
-        } else if (alternateKey == 4) {
+        } else if (keyLength == 4) {
             numberkey = key.substring(0, 1);
             DatabaseReference reference = mDatabase.getReference("Database");
             DatabaseReference layer1 = reference.child("VellavoID");
             DatabaseReference layer2 = layer1.child("4");
             databaseVellavo = layer2.child(numberkey);
-        } else if (alternateKey == 5) {
+        } else if (keyLength == 5) {
             numberkey = key.substring(0, 1);
             DatabaseReference reference = mDatabase.getReference("Database");
             DatabaseReference layer1 = reference.child("VellavoID");
@@ -1455,7 +1455,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             DatabaseReference layer3 = layer2.child(numberkey);
             numberkey = key.substring(0, 2);
             databaseVellavo = layer3.child(numberkey);
-        } else if (alternateKey == 6) {
+        } else if (keyLength == 6) {
             numberkey = key.substring(0, 1);
             DatabaseReference reference = mDatabase.getReference("Database");
             DatabaseReference layer1 = reference.child("VellavoID");
@@ -1465,7 +1465,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             DatabaseReference layer4 = layer3.child(numberkey);
             numberkey = key.substring(0, 3);
             databaseVellavo = layer4.child(numberkey);
-        } else if (alternateKey == 7) {
+        } else if (keyLength == 7) {
             numberkey = key.substring(0, 1);
             DatabaseReference reference = mDatabase.getReference("Database");
             DatabaseReference layer1 = reference.child("VellavoID");
@@ -1477,7 +1477,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             DatabaseReference layer5 = layer4.child(numberkey);
             numberkey = key.substring(0, 4);
             databaseVellavo = layer5.child(numberkey);
-        } else if (alternateKey == 8) {
+        } else if (keyLength == 8) {
             numberkey = key.substring(0, 1);
             DatabaseReference reference = mDatabase.getReference("Database");
             DatabaseReference layer1 = reference.child("VellavoID");
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             DatabaseReference layer6 = layer5.child(numberkey);
             numberkey = key.substring(0, 5);
             databaseVellavo = layer6.child(numberkey);
-        } else if (alternateKey == 9) {
+        } else if (keyLength == 9) {
             numberkey = key.substring(0, 1);
             DatabaseReference reference = mDatabase.getReference("Database");
             DatabaseReference layer1 = reference.child("VellavoID");
@@ -1998,14 +1998,14 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
         mychecking.setValue(state);
     }
 
-    public void timeDateCheckAdd(String date1) throws ParseException {
+    public void timeDateCheckAdd(String messageTime) throws ParseException {
         String diff = "";
-        if (date1.length() != 0) {
+        if (messageTime.length() != 0) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String todayT = df.format(new Date());
             String today = todayT.substring(0, todayT.indexOf(" "));
             today = today + " 23:59:59";
-            diff = getDifferenceTimeTag(today, date1);
+            diff = getDifferenceTimeTag(today, messageTime);
         }
         if (diff.length() != 0 && !diff.equals(CBoxActivity.relastDay)) {
             CBoxActivity.relastDay = diff;
@@ -2155,15 +2155,15 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             try {
                 fw = new FileWriter(fl, true);
                 fw.write("\n" + newAdded);
-            } catch (IOException ignored) {
-                ignored.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 try {
                     if (fw != null) {
                         fw.close();
                     }
-                } catch (IOException ignored) {
-                    ignored.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception ignored) {
