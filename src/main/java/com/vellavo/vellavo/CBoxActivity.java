@@ -1,10 +1,13 @@
 package com.vellavo.vellavo;
 
+import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -130,11 +133,11 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
     String translationRet;
     String generalGhost;
     boolean ifImage = false;
-    String[] PERMISSIONSTORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    String[] PERMISSIONSTORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     int PERMISSIONISTORAGE = 3;
-    String[] RECORDPERMISSION = {"android.permission.RECORD_AUDIO"};
+    String[] RECORDPERMISSION = {Manifest.permission.RECORD_AUDIO};
     int PERMISSIONIRECORD = 7;
-    String[] PERMISSIONCAMERA = {"android.permission.CAMERA"};
+    String[] PERMISSIONCAMERA = {Manifest.permission.CAMERA};
     int PERMISSIONICAMERA = 9;
     int reUserVersion = 0, updateLimit = 0;
 
@@ -676,9 +679,9 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         int[] result = new int [permissions.length];
         for(int i = 0; i < permissions.length; i++) {
             result[i] = getApplicationContext().checkCallingOrSelfPermission(permissions[i]);
-            // 0 is PackageManager.PERMISSION_GRANTED. The check stops at the first permission not
-            // granted; an empty array counts as granted.
-            if (!(result[i]== 0)) { return false; }
+            // The check stops at the first permission not granted; an empty array counts as
+            // granted.
+            if (!(result[i]== PackageManager.PERMISSION_GRANTED)) { return false; }
         }
         return true;
     }
@@ -867,7 +870,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         String result = null;
         // Content Uris report their display name. Otherwise, or if the query yields nothing, the
         // last path segment is used.
-        if (Objects.equals(uri.getScheme(), "content")) {
+        if (Objects.equals(uri.getScheme(), ContentResolver.SCHEME_CONTENT)) {
             try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
@@ -1723,7 +1726,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
     public void simpleVibrate() {
         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect exists from API 26 on; older devices use the millisecond overload.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             //deprecated in API 26
@@ -1737,7 +1740,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         MainActivity.audio.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.fullVolume, 0);
 
         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             //deprecated in API 26
