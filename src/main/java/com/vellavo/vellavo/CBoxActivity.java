@@ -496,7 +496,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (checkStatus) {
                     String timeNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                     updateFirebaseClientMessageStatus(timeNow);
-                    writetoFile("oMessageStatus", rePhoneNumberr, "" + timeNow);
+                    writetoFile("oMessageStatus", rePhoneNumberr, timeNow);
                 }
 
                 // Load Profile Picture
@@ -940,7 +940,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             newM = newM + 1;
             writetoFile("NewMessageCount", phoneNumber, "" + newM);
         } else {
-            writetoFile("NewMessageCount", phoneNumber, "" + 0);
+            writetoFile("NewMessageCount", phoneNumber, "0");
         }
     }
 
@@ -1028,7 +1028,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
                 // The recipient's copy mirrors the sender's line: text and time sit in fields 0
                 // and 1, and "#" fills 2 and 3. It carries this device's VellavoID, not the
                 // contact's. Translation replaces only its first field.
-                String incomingMessage = "" + newMessage + "\u236d" + HM + "\u236d" + "#" + "\u236d" + "#" + "\u236d" + timeDate + "\u236d" + personalGhost + "\u236d" + generalGhost + "\u236d" + myVellavoIDD + "\u236d" + privateNumber + "\u236d" + "Sent" + "\u236d" + myLegalS + "\u236d";
+                String incomingMessage = newMessage + "\u236d" + HM + "\u236d" + "#" + "\u236d" + "#" + "\u236d" + timeDate + "\u236d" + personalGhost + "\u236d" + generalGhost + "\u236d" + myVellavoIDD + "\u236d" + privateNumber + "\u236d" + "Sent" + "\u236d" + myLegalS + "\u236d";
 
                 //scroll to bottom
                 try {
@@ -1438,7 +1438,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             } catch(Exception e) {}
 
             writetoFile("SelectedLanguage", rePhoneNumberr, item);
-            languageShow.setText(item + "");
+            languageShow.setText(item);
             loadLanguageList();
             updateServerFeaturesUser("Language", item);
         }
