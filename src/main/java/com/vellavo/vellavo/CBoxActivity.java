@@ -982,8 +982,8 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 // Replace line breaks with HTML breaks
                 StringBuilder outgoingBuilder = new StringBuilder();
-                String[] lines3 = newMessage.split("\\r?\\n");
-                for (String line : lines3) {outgoingBuilder.append(line).append("<br />"); }
+                String[] lines = newMessage.split("\\r?\\n");
+                for (String line : lines) {outgoingBuilder.append(line).append("<br />"); }
                 // For example, "hi\nthere" becomes "hi<br />there<br />". The last 6 characters,
                 // one "<br />", are then removed, giving "hi<br />there". Text that is empty after
                 // trimming never gets here.
@@ -1150,9 +1150,9 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
     public String transformLineMessage(String largeMessage) {
         if(largeMessage.contains("<br />")) {
             StringBuilder incomingBuilder = new StringBuilder();
-            String[] lines2 = largeMessage.split("<br />");
-            for (String line2 : lines2) {
-                incomingBuilder.append(line2).append("\n");
+            String[] lines = largeMessage.split("<br />");
+            for (String line : lines) {
+                incomingBuilder.append(line).append("\n");
             }
             largeMessage = incomingBuilder.toString();
             // Drops the "\n" added after the last piece, so "a<br />b" becomes "a\nb". Text
