@@ -1747,15 +1747,15 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             v.vibrate(500);
         }
 
-        MediaPlayer myUri = MediaPlayer.create(this, R.raw.legals);
-        myUri.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        myUri.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.legals);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 MainActivity.audio.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.originalVolume, 0);
             }
         });
-        myUri.start();
+        mediaPlayer.start();
     }
 
     public void playSound(String type) {
@@ -1773,10 +1773,10 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     public void playNotificationSound(final AudioManager audioManager, final int originalVolume, final String type) {
-        MediaPlayer myUri = null;
-        if(type.equals("incoming")) { myUri = MediaPlayer.create(this, R.raw.incoming); } else if(type.equals("ghost")) { myUri = MediaPlayer.create(this, R.raw.onof); } else { myUri = MediaPlayer.create(this, R.raw.outgoing); }
-        myUri.start();
-        myUri.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        MediaPlayer mediaPlayer = null;
+        if(type.equals("incoming")) { mediaPlayer = MediaPlayer.create(this, R.raw.incoming); } else if(type.equals("ghost")) { mediaPlayer = MediaPlayer.create(this, R.raw.onof); } else { mediaPlayer = MediaPlayer.create(this, R.raw.outgoing); }
+        mediaPlayer.start();
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 try{ audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0); } catch(Exception e) { }
