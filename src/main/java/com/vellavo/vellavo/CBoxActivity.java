@@ -909,13 +909,13 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public void divideReNumber(String reNumber) {
         // Initialize Block
-        String MyPhoneNumber = shortenOriginalNumbertoOriginal(reNumber);
+        String plainNumber = shortenOriginalNumbertoOriginal(reNumber);
         // Database path segments come from the plain number: the first three characters, the
         // fourth alone, and five characters starting at the fourth. For example, "+123456789012"
         // gives "+12", "3" and "34567". The number needs at least 8 characters.
-        rblockA = MyPhoneNumber.substring(0, 3);
-        rblockB = MyPhoneNumber.substring(3, 4);
-        rblockC = MyPhoneNumber.substring(3, 8);
+        rblockA = plainNumber.substring(0, 3);
+        rblockB = plainNumber.substring(3, 4);
+        rblockC = plainNumber.substring(3, 8);
     }
 
     public void changeBottomMargin(int number) {
