@@ -1,10 +1,13 @@
 package com.vellavo.vellavo;
 
+import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -130,11 +133,11 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
     String translationRet;
     String generalGhost;
     boolean ifImage = false;
-    String[] PERMISSIONSTORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    String[] PERMISSIONSTORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     int PERMISSIONISTORAGE = 3;
-    String[] RECORDPERMISSION = {"android.permission.RECORD_AUDIO"};
+    String[] RECORDPERMISSION = {Manifest.permission.RECORD_AUDIO};
     int PERMISSIONIRECORD = 7;
-    String[] PERMISSIONCAMERA = {"android.permission.CAMERA"};
+    String[] PERMISSIONCAMERA = {Manifest.permission.CAMERA};
     int PERMISSIONICAMERA = 9;
     int reUserVersion = 0, updateLimit = 0;
 
@@ -493,7 +496,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (checkStatus) {
                     String timeNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                     updateFirebaseClientMessageStatus(timeNow);
-                    writetoFile("oMessageStatus", rePhoneNumberr, "" + timeNow);
+                    writetoFile("oMessageStatus", rePhoneNumberr, timeNow);
                 }
 
                 // Load Profile Picture
@@ -676,9 +679,9 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         int[] result = new int [permissions.length];
         for(int i = 0; i < permissions.length; i++) {
             result[i] = getApplicationContext().checkCallingOrSelfPermission(permissions[i]);
-            // 0 is PackageManager.PERMISSION_GRANTED. The check stops at the first permission not
-            // granted; an empty array counts as granted.
-            if (!(result[i]== 0)) { return false; }
+            // The check stops at the first permission not granted; an empty array counts as
+            // granted.
+            if (!(result[i]== PackageManager.PERMISSION_GRANTED)) { return false; }
         }
         return true;
     }
@@ -867,7 +870,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         String result = null;
         // Content Uris report their display name. Otherwise, or if the query yields nothing, the
         // last path segment is used.
-        if (Objects.equals(uri.getScheme(), "content")) {
+        if (Objects.equals(uri.getScheme(), ContentResolver.SCHEME_CONTENT)) {
             try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
@@ -906,13 +909,13 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public void divideReNumber(String reNumber) {
         // Initialize Block
-        String MyPhoneNumber = shortenOriginalNumbertoOriginal(reNumber);
+        String plainNumber = shortenOriginalNumbertoOriginal(reNumber);
         // Database path segments come from the plain number: the first three characters, the
         // fourth alone, and five characters starting at the fourth. For example, "+123456789012"
         // gives "+12", "3" and "34567". The number needs at least 8 characters.
-        rblockA = MyPhoneNumber.substring(0, 3);
-        rblockB = MyPhoneNumber.substring(3, 4);
-        rblockC = MyPhoneNumber.substring(3, 8);
+        rblockA = plainNumber.substring(0, 3);
+        rblockB = plainNumber.substring(3, 4);
+        rblockC = plainNumber.substring(3, 8);
     }
 
     public void changeBottomMargin(int number) {
@@ -937,7 +940,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             newM = newM + 1;
             writetoFile("NewMessageCount", phoneNumber, "" + newM);
         } else {
-            writetoFile("NewMessageCount", phoneNumber, "" + 0);
+            writetoFile("NewMessageCount", phoneNumber, "0");
         }
     }
 
@@ -979,8 +982,8 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 // Replace line breaks with HTML breaks
                 StringBuilder outgoingBuilder = new StringBuilder();
-                String[] lines3 = newMessage.split("\\r?\\n");
-                for (String line : lines3) {outgoingBuilder.append(line).append("<br />"); }
+                String[] lines = newMessage.split("\\r?\\n");
+                for (String line : lines) {outgoingBuilder.append(line).append("<br />"); }
                 // For example, "hi\nthere" becomes "hi<br />there<br />". The last 6 characters,
                 // one "<br />", are then removed, giving "hi<br />there". Text that is empty after
                 // trimming never gets here.
@@ -1025,7 +1028,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
                 // The recipient's copy mirrors the sender's line: text and time sit in fields 0
                 // and 1, and "#" fills 2 and 3. It carries this device's VellavoID, not the
                 // contact's. Translation replaces only its first field.
-                String incomingMessage = "" + newMessage + "\u236d" + HM + "\u236d" + "#" + "\u236d" + "#" + "\u236d" + timeDate + "\u236d" + personalGhost + "\u236d" + generalGhost + "\u236d" + myVellavoIDD + "\u236d" + privateNumber + "\u236d" + "Sent" + "\u236d" + myLegalS + "\u236d";
+                String incomingMessage = newMessage + "\u236d" + HM + "\u236d" + "#" + "\u236d" + "#" + "\u236d" + timeDate + "\u236d" + personalGhost + "\u236d" + generalGhost + "\u236d" + myVellavoIDD + "\u236d" + privateNumber + "\u236d" + "Sent" + "\u236d" + myLegalS + "\u236d";
 
                 //scroll to bottom
                 try {
@@ -1147,9 +1150,9 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
     public String transformLineMessage(String largeMessage) {
         if(largeMessage.contains("<br />")) {
             StringBuilder incomingBuilder = new StringBuilder();
-            String[] lines2 = largeMessage.split("<br />");
-            for (String line2 : lines2) {
-                incomingBuilder.append(line2).append("\n");
+            String[] lines = largeMessage.split("<br />");
+            for (String line : lines) {
+                incomingBuilder.append(line).append("\n");
             }
             largeMessage = incomingBuilder.toString();
             // Drops the "\n" added after the last piece, so "a<br />b" becomes "a\nb". Text
@@ -1435,7 +1438,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             } catch(Exception e) {}
 
             writetoFile("SelectedLanguage", rePhoneNumberr, item);
-            languageShow.setText(item + "");
+            languageShow.setText(item);
             loadLanguageList();
             updateServerFeaturesUser("Language", item);
         }
@@ -1723,7 +1726,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
     public void simpleVibrate() {
         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect exists from API 26 on; older devices use the millisecond overload.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             //deprecated in API 26
@@ -1737,22 +1740,22 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         MainActivity.audio.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.fullVolume, 0);
 
         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             //deprecated in API 26
             v.vibrate(500);
         }
 
-        MediaPlayer myUri = MediaPlayer.create(this, R.raw.legals);
-        myUri.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        myUri.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.legals);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 MainActivity.audio.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.originalVolume, 0);
             }
         });
-        myUri.start();
+        mediaPlayer.start();
     }
 
     public void playSound(String type) {
@@ -1770,10 +1773,10 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     public void playNotificationSound(final AudioManager audioManager, final int originalVolume, final String type) {
-        MediaPlayer myUri = null;
-        if(type.equals("incoming")) { myUri = MediaPlayer.create(this, R.raw.incoming); } else if(type.equals("ghost")) { myUri = MediaPlayer.create(this, R.raw.onof); } else { myUri = MediaPlayer.create(this, R.raw.outgoing); }
-        myUri.start();
-        myUri.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        MediaPlayer mediaPlayer = null;
+        if(type.equals("incoming")) { mediaPlayer = MediaPlayer.create(this, R.raw.incoming); } else if(type.equals("ghost")) { mediaPlayer = MediaPlayer.create(this, R.raw.onof); } else { mediaPlayer = MediaPlayer.create(this, R.raw.outgoing); }
+        mediaPlayer.start();
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 try{ audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0); } catch(Exception e) { }
