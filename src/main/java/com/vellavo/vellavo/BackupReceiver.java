@@ -13,17 +13,16 @@ public class BackupReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only boot-completed broadcasts reschedule the alarm, since alarms do not survive a
         // reboot.
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             setAlarm(context);
         }
     }
 
     public void setAlarm(Context context) {
-        AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, NotificationReadReceipt.class);
         i.setAction(BACKUP_RECEIVER);
         i.putExtra("id", "0");
-        // RTC_WAKEUP (0), first run now, then every 43,200,000 ms, which is 12 hours.
-        am.setRepeating(0, System.currentTimeMillis(), 43200000L, PendingIntent.getBroadcast(context, 0, i, 0));
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY, PendingIntent.getBroadcast(context, 0, i, 0));
     }
 }
