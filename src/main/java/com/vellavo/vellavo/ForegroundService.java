@@ -226,7 +226,7 @@ public class ForegroundService extends Service {
         // channel is first created.
         String groupIDGlobal = number.substring(1);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Uri notificationSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131558412");
+        Uri notificationSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.inquisitiveness);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = context.getString(R.string.default_notification_channel_id);
             NotificationChannel channel = new NotificationChannel(groupIDGlobal, CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH);
@@ -311,7 +311,7 @@ public class ForegroundService extends Service {
                         .setPriority(visibilityType)
                         .setContentTitle(cName)
                         .setAutoCancel(true)
-                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558412"))
+                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.inquisitiveness))
                         .setContentText(smsbody)
                         .setContentIntent(fullScreenPendingIntent)
                         .build();
@@ -351,7 +351,7 @@ public class ForegroundService extends Service {
                         .setPriority(visibilityType)
                         .setContentTitle(cName)
                         .setAutoCancel(true)
-                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131558412"))
+                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.inquisitiveness))
                         .setContentText(smsbody)
                         .setContentIntent(fullScreenPendingIntent)
                         .build();
