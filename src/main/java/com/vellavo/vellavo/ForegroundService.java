@@ -253,12 +253,12 @@ public class ForegroundService extends Service {
      * and so on. That folder is separate from ActiveNotifications, which holds the chat lines.
      */
     public void createNotificationGroup(NotificationManager notificationManager, String cName, String smsbody, int picture, String number, String vellavoId) {
-        int visibilityType;
+        int priority;
         int currentNotificationID;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            visibilityType = NotificationCompat.PRIORITY_HIGH;
+            priority = NotificationCompat.PRIORITY_HIGH;
         } else {
-            visibilityType = NotificationCompat.PRIORITY_LOW;
+            priority = NotificationCompat.PRIORITY_LOW;
         }
         String notificationGroupID = number.substring(1);
         int notificationID;
@@ -308,7 +308,7 @@ public class ForegroundService extends Service {
                         .setGroupSummary(true)
                         .setCategory(Notification.CATEGORY_MESSAGE)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                        .setPriority(visibilityType)
+                        .setPriority(priority)
                         .setContentTitle(cName)
                         .setAutoCancel(true)
                         .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.inquisitiveness))
@@ -332,7 +332,7 @@ public class ForegroundService extends Service {
                 yesReceiveReply.putExtra("smattername", vellavoId);
                 PendingIntent mReplyReadPendingIntent = PendingIntent.getBroadcast(context, notificationID, yesReceiveReply, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                NotificationCompat.Action action1 =
+                NotificationCompat.Action replyAction =
                         new NotificationCompat.Action.Builder(android.R.drawable.sym_action_chat, "REPLY", mReplyReadPendingIntent)
                                 .addRemoteInput(remoteInput)
                                 .setAllowGeneratedReplies(true)
@@ -342,13 +342,13 @@ public class ForegroundService extends Service {
                         .setSmallIcon(R.drawable.ic_stat_ic_notification)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), picture))
                         .addAction(R.drawable.cboxback, "MARK READ", mReadPendingIntent)
-                        .addAction(action1)
+                        .addAction(replyAction)
                         .setStyle(getDesignedMessagingStyle(notificationGroupID, picture, cName, number))
                         .setGroup(notificationGroupID)
                         .setGroupSummary(true)
                         .setCategory(Notification.CATEGORY_MESSAGE)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                        .setPriority(visibilityType)
+                        .setPriority(priority)
                         .setContentTitle(cName)
                         .setAutoCancel(true)
                         .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.inquisitiveness))
@@ -689,16 +689,16 @@ public class ForegroundService extends Service {
      * can't be opened, and null when the file is empty.
      */
     public String getFirstLine(String folderName, String fileName) {
-        String lastLine = "";
+        String firstLine = "";
         try {
             File file = new File(context.getCacheDir() + "/" + folderName + "/", fileName);
             if (!isInFolder(folderName, file)) {
-                return lastLine;
+                return firstLine;
             }
             FileReader fileReader = new FileReader(file);
             BufferedReader reader = new BufferedReader(fileReader);
             try {
-                lastLine = reader.readLine();
+                firstLine = reader.readLine();
             } finally {
                 try {
                     reader.close();
@@ -710,7 +710,7 @@ public class ForegroundService extends Service {
         } catch (Exception ex) {
             //do nothing
         }
-        return lastLine;
+        return firstLine;
     }
 
 
@@ -746,9 +746,9 @@ public class ForegroundService extends Service {
 
         int DrawableLetterPicture = 0;
 
-        String incomingSubPart3 = number.substring(1);
+        String restOfNumber = number.substring(1);
 
-        findSum(incomingSubPart3);
+        findSum(restOfNumber);
         //now we have finalSum as a single digit number
         switch (finalSum) {
 
