@@ -276,7 +276,7 @@ public class ForegroundService extends Service {
             notificationID = currentNotificationID;
         } else {
             writetoFile("ActiveNotification", "TotalCount", "1");
-            writetoFile("ActiveNotificationCountID", notificationGroupID, 0 + "");
+            writetoFile("ActiveNotificationCountID", notificationGroupID, "0");
             notificationID = 0;
         }
 
