@@ -435,9 +435,9 @@ public class NotificationReadReceipt extends BroadcastReceiver {
 
     public void writeCBox(Context context, String fileName, String datum) {
         try {
-            File folder1 = new File(context.getCacheDir(), "cbox");
-            if (!folder1.exists()) {
-                boolean bool = folder1.mkdirs();
+            File dir = new File(context.getCacheDir(), "cbox");
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
         } catch (
                 Exception ignored) {
@@ -451,7 +451,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
             }
 
             if (!file.exists()) {
-                boolean bool = file.createNewFile();
+                file.createNewFile();
             }
 
             FileWriter fileWriter = null;
@@ -643,9 +643,9 @@ public class NotificationReadReceipt extends BroadcastReceiver {
 
     public void writetoFile(Context context, String folder, String filename, String datum) {
         try {
-            File folder1 = new File(context.getCacheDir(), folder);
-            if (!folder1.exists()) {
-                boolean bool = folder1.mkdirs();
+            File dir = new File(context.getCacheDir(), folder);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
         } catch (Exception ignored) {
 
@@ -657,7 +657,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
             }
 
             if (!file.exists()) {
-                boolean bool = file.createNewFile();
+                file.createNewFile();
             }
 
             FileWriter fileWriter = null;
@@ -680,9 +680,9 @@ public class NotificationReadReceipt extends BroadcastReceiver {
 
     public void updateChatOrder(Context context, ArrayList<String> neww) {
         try {
-            File folder1 = new File(context.getCacheDir(), "chatorder");
-            if (!folder1.exists()) {
-                boolean bool = folder1.mkdir();
+            File dir = new File(context.getCacheDir(), "chatorder");
+            if (!dir.exists()) {
+                dir.mkdir();
             }
 
         } catch (
@@ -693,10 +693,10 @@ public class NotificationReadReceipt extends BroadcastReceiver {
             File file = new File(context.getCacheDir() + "/chatorder/", "chatlist");
 
             if (file.exists()) {
-                boolean res = file.delete();
-                boolean bool = file.createNewFile();
+                file.delete();
+                file.createNewFile();
             } else {
-                boolean bool = file.createNewFile();
+                file.createNewFile();
             }
 
             FileWriter fileWriter = null;
@@ -722,15 +722,15 @@ public class NotificationReadReceipt extends BroadcastReceiver {
     public void checkChatOrder(Context context, String currentChatNumber) {
         ArrayList<String> chatorderr = new ArrayList<>();
         chatorderr.add(currentChatNumber);
-        File folder1 = new File(context.getCacheDir(), "chatorder");
-        if (!folder1.exists()) {
-            boolean bool = folder1.mkdirs();
+        File dir = new File(context.getCacheDir(), "chatorder");
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
 
         File file = new File(context.getCacheDir() + "/chatorder/", "chatlist");
         if (!file.exists()) {
             try {
-                boolean bool = file.createNewFile();
+                file.createNewFile();
             } catch (
                     Exception ignored) {
 
@@ -813,7 +813,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                     try {
                         inputStream.close();
                         File file = new File(Environment.getExternalStorageDirectory() + "/Vellavo/" + att + ".zip");
-                        boolean bool = file.delete();
+                        file.delete();
                     } catch (Exception ignored) {
 
                     }
@@ -829,7 +829,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                     try {
                         inputStream.close();
                         File file = new File(Environment.getExternalStorageDirectory() + "/Vellavo/" + att + ".zip");
-                        boolean bool = file.delete();
+                        file.delete();
                     } catch (Exception ignored) {
 
                     }
@@ -843,7 +843,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                     {
                         try {
                             File file = new File(Environment.getExternalStorageDirectory() + "/Vellavo/" + att + ".zip");
-                            boolean bool = file.delete();
+                            file.delete();
                         } catch (Exception ignored) {
 
                         }
