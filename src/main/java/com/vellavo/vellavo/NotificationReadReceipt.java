@@ -139,7 +139,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
 
         createForegroundNotificationChannel(context);
         NotificationManager mNotifyMgr =
-                (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_IDF)
                 .setContentTitle("Vellavo")
                 .setContentText(msg)
@@ -208,7 +208,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
 
     public void removeNotification(Context context, int idn) {
         NotificationManager mNotifyMgr =
-                (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             mNotifyMgr.cancel(idn);
         } catch (Exception ignored) {
