@@ -218,11 +218,11 @@ public class NotificationReadReceipt extends BroadcastReceiver {
 
     public void execureMarkRead(Context context, String number) {
         SimpleDateFormat sdff = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String allnotifiedid3 = sdff.format(new Date());
+        String readTime = sdff.format(new Date());
 
         writetoFile(context, "NewMessageCount", number, "-1");
-        updateFirebaseClientMessageStatusCBox(context, allnotifiedid3, number);
-        writetoFile(context, "oMessageStatus", number, allnotifiedid3);
+        updateFirebaseClientMessageStatusCBox(context, readTime, number);
+        writetoFile(context, "oMessageStatus", number, readTime);
     }
 
     public void execureDirectReply(Context context, String number, String message, String name) {
@@ -262,14 +262,14 @@ public class NotificationReadReceipt extends BroadcastReceiver {
             generalGhost = "#";
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String allnotifiedid = sdf.format(new Date());
+        String sentTime = sdf.format(new Date());
 
         if (reVellavoIDU.equals("#")) {
             myVellavoIDD = "#";
         }
 
-        msgg = "#\u236d#\u236d" + message + "\u236d" + hmm + "\u236d" + allnotifiedid + "\u236d" + personalGhost + "\u236d" + generalGhost + "\u236d" + reVellavoIDU + "\u236d#\u236d" + "Sent" + "\u236d" + myLegalS + "\u236d";
-        newxxt = message + "\u236d" + hmm + "\u236d#\u236d#\u236d" + allnotifiedid + "\u236d" + personalGhost + "\u236d" + generalGhost + "\u236d" + myVellavoIDD + "\u236d#\u236d" + "Sent" + "\u236d" + myLegalS + "\u236d";
+        msgg = "#\u236d#\u236d" + message + "\u236d" + hmm + "\u236d" + sentTime + "\u236d" + personalGhost + "\u236d" + generalGhost + "\u236d" + reVellavoIDU + "\u236d#\u236d" + "Sent" + "\u236d" + myLegalS + "\u236d";
+        newxxt = message + "\u236d" + hmm + "\u236d#\u236d#\u236d" + sentTime + "\u236d" + personalGhost + "\u236d" + generalGhost + "\u236d" + myVellavoIDD + "\u236d#\u236d" + "Sent" + "\u236d" + myLegalS + "\u236d";
 
         String finalMsgg = msgg;
         String finalNewxxt = newxxt;
@@ -320,10 +320,10 @@ public class NotificationReadReceipt extends BroadcastReceiver {
         this.newMessage = newMessage;
 
         DatabaseReference databaseRef = FirebaseDatabase.getInstance().getReference("Database");
-        DatabaseReference databaseRefTypeface = databaseRef.child("Number").child(rblockA).child(rblockB).child(rblockC).child(rePhoneNumberr).child("NotificationID");
+        DatabaseReference databaseRefToken = databaseRef.child("Number").child(rblockA).child(rblockB).child(rblockC).child(rePhoneNumberr).child("NotificationID");
 
         // Read the recipient's notification token once, then send the reply
-        databaseRefTypeface.addListenerForSingleValueEvent(new ValueEventListener() {
+        databaseRefToken.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String get = "" + dataSnapshot.getValue();
@@ -342,16 +342,16 @@ public class NotificationReadReceipt extends BroadcastReceiver {
     }
 
     public void checkTranslationandSend(Context context, String alopatt) {
-        String locationId = "Translation OFF";
+        String selectedLanguage = "Translation OFF";
         try {
-            locationId = getFirstLine(context, "ReSelectedLanguage", rePhoneNumberr);
+            selectedLanguage = getFirstLine(context, "ReSelectedLanguage", rePhoneNumberr);
         } catch (Exception ignored) {
         }
 
-        if (locationId.equals("Translation OFF") || locationId.equals("Select Language") || locationId.length() == 0) {
+        if (selectedLanguage.equals("Translation OFF") || selectedLanguage.equals("Select Language") || selectedLanguage.length() == 0) {
             writeReIncomingMessage(alopatt);
         } else {
-            getTranslationandWriteIncomingMessage(context, alopatt, getLangCode(locationId));
+            getTranslationandWriteIncomingMessage(context, alopatt, getLangCode(selectedLanguage));
         }
 
     }
@@ -385,13 +385,13 @@ public class NotificationReadReceipt extends BroadcastReceiver {
         }
     }
 
-    public static String getLangCode(String locationId) {
+    public static String getLangCode(String language) {
         String langCode = LanguageActivity.Lang_Code;
-        String[] langCode1 = langCode.split("\\r?\\n");
+        String[] langCodeLines = langCode.split("\\r?\\n");
         String selected = "en";
-        for (int i = 0; i < langCode1.length; i++) {
-            if (langCode1[i].contains(locationId)) {
-                String item = langCode1[i];
+        for (int i = 0; i < langCodeLines.length; i++) {
+            if (langCodeLines[i].contains(language)) {
+                String item = langCodeLines[i];
                 item = item.substring(item.indexOf("\t") + 1);
                 selected = item;
             }
@@ -399,11 +399,11 @@ public class NotificationReadReceipt extends BroadcastReceiver {
         return selected;
     }
 
-    public void writeReIncomingMessage(String locationId1) {
+    public void writeReIncomingMessage(String message) {
         DatabaseReference databaseRef = FirebaseDatabase.getInstance().getReference("Database");
         DatabaseReference databaseRef2 = databaseRef.child("Number").child(rblockA).child(rblockB).child(rblockC).child(rePhoneNumberr).child("UnreadChats");
-        databaseRef2.child("CBox").child(myPhoneNumberr).push().setValue(locationId1);
-        databaseRef2.child("CList").child(myPhoneNumberr).setValue(locationId1);
+        databaseRef2.child("CBox").child(myPhoneNumberr).push().setValue(message);
+        databaseRef2.child("CList").child(myPhoneNumberr).setValue(message);
     }
 
     public void updateFirebaseClientMessageStatus(String myNumber, String otherNumber, String status) {
@@ -528,41 +528,41 @@ public class NotificationReadReceipt extends BroadcastReceiver {
     }
 
     public String transformMessageAttachment(String content) {
-        String x = content;
+        String preview = content;
         if (content.contains("¬")) {
             String ext = content.substring(content.lastIndexOf("."));
             switch (ext) {
                 case ".jpg":
                 case ".png":
                 case ".jpeg":
-                    x = "\uD83D\uDCF7 " + "Photo";
+                    preview = "\uD83D\uDCF7 " + "Photo";
                     break;
                 case ".mp4":
                 case ".mpeg":
                 case ".avi":
-                    x = "\uD83C\uDFA5 " + "Video";
+                    preview = "\uD83C\uDFA5 " + "Video";
                     break;
                 case ".pdf":
-                    x = "\uD83D\uDCDD " + "Document";
+                    preview = "\uD83D\uDCDD " + "Document";
                     break;
                 default:
                     if (ext.contains(".doc") || ext.contains(".ppt")) {
-                        x = "\uD83D\uDCDD " + "Document";
+                        preview = "\uD83D\uDCDD " + "Document";
                     }
                     break;
             }
         }
-        return x;
+        return preview;
     }
 
     public void updateFirebase(Context context, String uid, String val) {
-        String allnotifiedid2 = getFirstLine(context, "MyNumber", "Number");
-        String blockA2 = allnotifiedid2.substring(0, 3);
-        String blockB2 = allnotifiedid2.substring(3, 4);
-        String blockC2 = allnotifiedid2.substring(3, 8);
+        String myNumber = getFirstLine(context, "MyNumber", "Number");
+        String blockA2 = myNumber.substring(0, 3);
+        String blockB2 = myNumber.substring(3, 4);
+        String blockC2 = myNumber.substring(3, 8);
 
         DatabaseReference databaseRef = FirebaseDatabase.getInstance().getReference("Database");
-        DatabaseReference databaseRef2 = databaseRef.child("Number").child(blockA2).child(blockB2).child(blockC2).child(allnotifiedid2);
+        DatabaseReference databaseRef2 = databaseRef.child("Number").child(blockA2).child(blockB2).child(blockC2).child(myNumber);
         databaseRef2.child(uid).setValue(val);
     }
 
