@@ -1,8 +1,10 @@
 package com.vellavo.vellavo;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -12,9 +14,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -49,7 +53,7 @@ public class AdditionalSettings extends AppCompatActivity {
     TextView privateN;
     ImageView privateo;
     private static final int SELECT_PHONE_NUMBER = 9;
-    String[] PERMISSIONCONTACT = {"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"};
+    String[] PERMISSIONCONTACT = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
     int PERMISSIONICONTACT = 0;
 
     @Override
@@ -61,8 +65,8 @@ public class AdditionalSettings extends AppCompatActivity {
         if (checkDarkMode()) {
             setContentView(R.layout.activity_additional_settingsb);
             Window window = getWindow();
-            window.clearFlags(67108864);
-            window.addFlags(Integer.MIN_VALUE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorGTitle));
         } else {
             setContentView(R.layout.activity_additional_settings);
@@ -96,7 +100,7 @@ public class AdditionalSettings extends AppCompatActivity {
     }
 
     /**
-     * Shows the overlay on ACTION_DOWN (0) and sets it to GONE (8) on ACTION_UP (1). Returning
+     * Shows the overlay on ACTION_DOWN and sets it to GONE on ACTION_UP. Returning
      * false leaves the touch unconsumed, so the view's normal click handling still runs.
      */
     public static void performButtonEffect(View v, final ImageView effectView) {
@@ -105,12 +109,12 @@ public class AdditionalSettings extends AppCompatActivity {
             public boolean onTouch(View v2, MotionEvent event) {
                 int eventAction = event.getAction();
                 // show the overlay while pressed, hide it on release
-                if (eventAction != 0) {
-                    if (eventAction == 1) {
-                        effectView.setVisibility(8);
+                if (eventAction != MotionEvent.ACTION_DOWN) {
+                    if (eventAction == MotionEvent.ACTION_UP) {
+                        effectView.setVisibility(View.GONE);
                     }
                 } else {
-                    effectView.setVisibility(0);
+                    effectView.setVisibility(View.VISIBLE);
                 }
                 return false;
             }
@@ -175,11 +179,11 @@ public class AdditionalSettings extends AppCompatActivity {
     }
 
     public void simpleVibrate() {
-        Vibrator v = (Vibrator) getSystemService("vibrator");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // API 26 and above needs a VibrationEffect. -1 selects the device's default amplitude.
+        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // API 26 and above needs a VibrationEffect.
             // Both branches vibrate for 100 ms.
-            v.vibrate(VibrationEffect.createOneShot(100L, -1));
+            v.vibrate(VibrationEffect.createOneShot(100L, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             v.vibrate(100L);
         }
@@ -270,18 +274,18 @@ public class AdditionalSettings extends AppCompatActivity {
     public void nextActivity(Context con, Class<?> click, boolean value) {
         Intent nextscreen = new Intent(con, click);
         if (value) {
-            nextscreen.addFlags(268435456);
-            nextscreen.addFlags(32768);
+            nextscreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            nextscreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
-        nextscreen.addFlags(65536);
+        nextscreen.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(nextscreen);
     }
 
     @Override
     protected void onActivityResult(int reqCode, int resultCode, final Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
-        // -1 is RESULT_OK. Any other result, or another request code, is ignored.
-        if (resultCode == -1 && reqCode == SELECT_PHONE_NUMBER) {
+        // Any other result, or another request code, is ignored.
+        if (resultCode == RESULT_OK && reqCode == SELECT_PHONE_NUMBER) {
             // Read on the main thread before posting, so the delayed task compares against the
             // number stored at this moment.
             String myPhoneNumberr = getFirstLine("MyNumber", "Number");
@@ -297,10 +301,8 @@ public class AdditionalSettings extends AppCompatActivity {
                         Uri uri = data.getData();
                         Cursor cursor = AdditionalSettings.this.getContentResolver().query(uri, null, null, null, null);
                         cursor.moveToFirst();
-                        // "data1" and "display_name" are the contacts-provider columns for the
-                        // phone number and the contact name.
-                        int phoneIndex = cursor.getColumnIndex("data1");
-                        int nameIndex = cursor.getColumnIndex("display_name");
+                        int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                         phoneNumberr = cursor.getString(phoneIndex);
                         CBoxActivity.reNameNumber = "" + cursor.getString(nameIndex);
                         cursor.close();
@@ -400,15 +402,14 @@ public class AdditionalSettings extends AppCompatActivity {
     }
 
     /**
-     * 0 is PERMISSION_GRANTED. The method returns false at the first permission not granted. An
-     * empty array returns true.
+     * The method returns false at the first permission not granted. An empty array returns true.
      */
     public boolean checkPermissions(String[] permissions) {
         int[] res = new int[permissions.length];
         boolean test = false;
         for (int i = 0; i < permissions.length; i++) {
             res[i] = getApplicationContext().checkCallingOrSelfPermission(permissions[i]);
-            if (res[i] != 0) {
+            if (res[i] != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
