@@ -71,20 +71,20 @@ public class AdditionalSettings extends AppCompatActivity {
         } else {
             setContentView(R.layout.activity_additional_settings);
         }
-        this.contacts = (TextView) findViewById(R.id.contacttitle);
-        this.privateN = (TextView) findViewById(R.id.privatenumbertitle);
-        this.asettingstitle = (TextView) findViewById(R.id.settingstitle);
-        this.darktitle = (TextView) findViewById(R.id.darktitle);
-        this.darkon = (ImageButton) findViewById(R.id.onof);
+        this.contacts = findViewById(R.id.contacttitle);
+        this.privateN = findViewById(R.id.privatenumbertitle);
+        this.asettingstitle = findViewById(R.id.settingstitle);
+        this.darktitle = findViewById(R.id.darktitle);
+        this.darkon = findViewById(R.id.onof);
         // Only the dark layout is wired for overlay press effects, so these buttons and overlays
         // are looked up only in that case.
         if (checkDarkMode()) {
-            this.ContactB = (Button) findViewById(R.id.contactb);
-            this.PrivateB = (Button) findViewById(R.id.privateb);
-            this.DarkB = (Button) findViewById(R.id.darkb);
-            this.contacto = (ImageView) findViewById(R.id.contactboverlay);
-            this.privateo = (ImageView) findViewById(R.id.privateboverlay);
-            this.darko = (ImageView) findViewById(R.id.darkboverlay);
+            this.ContactB = findViewById(R.id.contactb);
+            this.PrivateB = findViewById(R.id.privateb);
+            this.DarkB = findViewById(R.id.darkb);
+            this.contacto = findViewById(R.id.contactboverlay);
+            this.privateo = findViewById(R.id.privateboverlay);
+            this.darko = findViewById(R.id.darkboverlay);
             performButtonEffect(this.ContactB, this.contacto);
             performButtonEffect(this.PrivateB, this.privateo);
             performButtonEffect(this.DarkB, this.darko);
@@ -170,9 +170,9 @@ public class AdditionalSettings extends AppCompatActivity {
         }).show();
         // The message and button views exist only after show(). button1 is the positive button and
         // button3 the neutral one.
-        TextView messageText = (TextView) alertDialog.findViewById(android.R.id.message);
-        Button button = (Button) alertDialog.findViewById(android.R.id.button1);
-        Button button2 = (Button) alertDialog.findViewById(android.R.id.button3);
+        TextView messageText = alertDialog.findViewById(android.R.id.message);
+        Button button = alertDialog.findViewById(android.R.id.button1);
+        Button button2 = alertDialog.findViewById(android.R.id.button3);
         messageText.setTypeface(heavy);
         button.setTypeface(fontmeup);
         button2.setTypeface(fontmeup);
@@ -259,8 +259,7 @@ public class AdditionalSettings extends AppCompatActivity {
     public void privateMessaging(View Vw) {
         // Both contact permissions must be granted before the feature is reached. Otherwise the
         // permissions are requested with request code 0.
-        boolean f = checkPermissions(this.PERMISSIONCONTACT);
-        if (f) {
+        if (checkPermissions(this.PERMISSIONCONTACT)) {
             comingSoonAlert("Coming Soon");
         } else {
             ActivityCompat.requestPermissions(this, this.PERMISSIONCONTACT, this.PERMISSIONICONTACT);
@@ -317,15 +316,13 @@ public class AdditionalSettings extends AppCompatActivity {
                             if (!CBoxActivity.rePhoneNumberr.equals(myPhoneNumberr)) {
                                 // The timestamp from getHM is prefixed directly onto the number.
                                 CBoxActivity.rePhoneNumberr = CBoxActivity.privateNumber + CBoxActivity.rePhoneNumberr;
-                                AdditionalSettings additionalSettings = AdditionalSettings.this;
-                                additionalSettings.nextActivity(additionalSettings, CBoxActivity.class, false);
+                                nextActivity(AdditionalSettings.this, CBoxActivity.class, false);
                             }
                         } else if (phoneNumberr2.length() == 10) {
                             CBoxActivity.rePhoneNumberr = "+91" + phoneNumberr2;
                             if (!CBoxActivity.rePhoneNumberr.equals(myPhoneNumberr)) {
                                 CBoxActivity.rePhoneNumberr = CBoxActivity.privateNumber + CBoxActivity.rePhoneNumberr;
-                                AdditionalSettings additionalSettings2 = AdditionalSettings.this;
-                                additionalSettings2.nextActivity(additionalSettings2, CBoxActivity.class, false);
+                                nextActivity(AdditionalSettings.this, CBoxActivity.class, false);
                             }
                         }
                     } catch (Exception e) {
