@@ -267,12 +267,12 @@ public class AdditionalSettings extends AppCompatActivity {
     }
 
     /**
-     * When value is true, NEW_TASK and CLEAR_TASK drop the existing back stack. NO_ANIMATION is
+     * When clearTask is true, NEW_TASK and CLEAR_TASK drop the existing back stack. NO_ANIMATION is
      * always added.
      */
-    public void nextActivity(Context con, Class<?> click, boolean value) {
-        Intent nextscreen = new Intent(con, click);
-        if (value) {
+    public void nextActivity(Context con, Class<?> target, boolean clearTask) {
+        Intent nextscreen = new Intent(con, target);
+        if (clearTask) {
             nextscreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             nextscreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
