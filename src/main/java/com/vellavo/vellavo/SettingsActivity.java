@@ -97,13 +97,13 @@ public class SettingsActivity extends AppCompatActivity {
             setContentView(R.layout.activity_settings);
         }
 
-        settings = (TextView) findViewById(R.id.settingstitle);
-        nametitle = (TextView) findViewById(R.id.nametitle);
-        phonetitle = (TextView) findViewById(R.id.phonetitle);
-        backuptitle = (TextView) findViewById(R.id.backuptitle);
-        sharetitle = (TextView) findViewById(R.id.invitetitle);
+        settings = findViewById(R.id.settingstitle);
+        nametitle = findViewById(R.id.nametitle);
+        phonetitle = findViewById(R.id.phonetitle);
+        backuptitle = findViewById(R.id.backuptitle);
+        sharetitle = findViewById(R.id.invitetitle);
 
-        circledp = (ImageView) findViewById(R.id.circledp);
+        circledp = findViewById(R.id.circledp);
 
         circledp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,23 +112,23 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        cBack = (ImageButton) findViewById(R.id.cback);
+        cBack = findViewById(R.id.cback);
 
-        changeName = (Button) findViewById(R.id.changename);
+        changeName = findViewById(R.id.changename);
 
-        changeNumber = (Button) findViewById(R.id.changenumber);
+        changeNumber = findViewById(R.id.changenumber);
 
-        onOf = (Button) findViewById(R.id.onofbutton);
+        onOf = findViewById(R.id.onofbutton);
 
-        invite = (Button) findViewById(R.id.inviteb);
+        invite = findViewById(R.id.inviteb);
 
         // The overlay views exist only in the dark layout, so they are looked up and wired only in
         // that mode.
         if (checkDarkMode()) {
-            changenameo = (ImageView) findViewById(R.id.changenameoverlay);
-            changenumbero = (ImageView) findViewById(R.id.changenumberoverlay);
-            onofo = (ImageView) findViewById(R.id.onofbuttonoverlay);
-            inviteo = (ImageView) findViewById(R.id.inviteboverlay);
+            changenameo = findViewById(R.id.changenameoverlay);
+            changenumbero = findViewById(R.id.changenumberoverlay);
+            onofo = findViewById(R.id.onofbuttonoverlay);
+            inviteo = findViewById(R.id.inviteboverlay);
 
             SettingsActivity.performButtonEffect(changeName, changenameo);
             SettingsActivity.performButtonEffect(changeNumber, changenumbero);
@@ -136,7 +136,7 @@ public class SettingsActivity extends AppCompatActivity {
             SettingsActivity.performButtonEffect(invite, inviteo);
         }
 
-        name = (TextView) findViewById(R.id.name);
+        name = findViewById(R.id.name);
 
         Typeface textFont = Typeface.createFromAsset(getAssets(), "fonts/Gilroy-Bold.ttf");
 
@@ -144,12 +144,12 @@ public class SettingsActivity extends AppCompatActivity {
 
         name.setText(SenderName);
 
-        phone = (TextView) findViewById(R.id.phone);
+        phone = findViewById(R.id.phone);
 
         // Shows the number held statically by MainActivity, not one read from the cache files.
         phone.setText(MainActivity.myPhoneNumberr);
 
-        updateText = (Button) findViewById(R.id.onof);
+        updateText = findViewById(R.id.onof);
 
         updateText.setTypeface(textFont);
 
@@ -322,7 +322,7 @@ public class SettingsActivity extends AppCompatActivity {
         AsyncTask.execute(new Runnable() {
             public void run() {
                 try {
-                    final Bitmap defaultBitmap = (Bitmap) (uploadMethod == 0 ? MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri) :
+                    final Bitmap defaultBitmap = (uploadMethod == 0 ? MediaStore.Images.Media.getBitmap(context.getContentResolver(), uri) :
                             BitmapFactory.decodeResource(getResources(), R.drawable.dimage));
                     final ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value of 100 has no effect.
@@ -725,10 +725,10 @@ public class SettingsActivity extends AppCompatActivity {
                 .show();
 
         try {
-            TextView textView = (TextView) dialog.findViewById(android.R.id.message);
-            Button button1 = (Button) dialog.findViewById(android.R.id.button1);
+            TextView textView = dialog.findViewById(android.R.id.message);
+            Button button1 = dialog.findViewById(android.R.id.button1);
             // button3 is the neutral CANCEL button, and button1 is the positive one.
-            Button button2 = (Button) dialog.findViewById(android.R.id.button3);
+            Button button2 = dialog.findViewById(android.R.id.button3);
             textView.setTypeface(f);
             button1.setTypeface(f);
             button2.setTypeface(f);
