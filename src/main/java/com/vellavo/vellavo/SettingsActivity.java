@@ -660,7 +660,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // VibrationEffect exists only from API 26. Older devices vibrate for 500 ms instead of
         // 200.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibratoer.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibratoer.vibrate(500);
@@ -740,7 +740,7 @@ public class SettingsActivity extends AppCompatActivity {
         //vibrate
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Both branches vibrate for 100 ms; only the API differs.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(100);
