@@ -429,21 +429,21 @@ public class SettingsActivity extends AppCompatActivity {
                 myNumber = myNumber.substring(1);
                 File cacheDir = context.getCacheDir();
                 String path = cacheDir.toString();
-                String zipFileName = path + "/";
+                String sourcePath = path + "/";
                 // The archive is written to filesDir, not cacheDir, so it is never inside the
                 // cache tree being zipped.
-                File file1 = new File(context.getFilesDir(), "bCompressed" + myNumber + ".zip");
-                FileOutputStream dest = new FileOutputStream(file1);
+                File backupZip = new File(context.getFilesDir(), "bCompressed" + myNumber + ".zip");
+                FileOutputStream dest = new FileOutputStream(backupZip);
                 ZipOutputStream zout = new ZipOutputStream(dest);
-                File fileWrong = new File(zipFileName);
+                File sourceDir = new File(sourcePath);
                 // The entry names are rooted at the cache directory's own name, not at an empty
                 // path.
-                zipFile(fileWrong, fileWrong.getName(), zout);
+                zipFile(sourceDir, sourceDir.getName(), zout);
                 // The zip stream must be closed before uploading so the archive is complete. The
                 // file stream is closed after it.
                 zout.close();
                 dest.close();
-                uploadDefaultFile(file1, "bCompressed" + myNumber, context);
+                uploadDefaultFile(backupZip, "bCompressed" + myNumber, context);
             } else {
                 removeNotification(context, nCid);
                 progressDialog2.dismiss();
