@@ -55,10 +55,10 @@ public class DetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
-        title = (TextView) findViewById(R.id.usertext);
-        Registerr = (Button) findViewById(R.id.registerrr);
-        mName = (EditText) findViewById(R.id.nameee);
-        nameTitle = (TextView) findViewById(R.id.nametitle);
+        title = findViewById(R.id.usertext);
+        Registerr = findViewById(R.id.registerrr);
+        mName = findViewById(R.id.nameee);
+        nameTitle = findViewById(R.id.nametitle);
 
         try {
             SpannableStringBuilder builder = new SpannableStringBuilder();
@@ -82,7 +82,7 @@ public class DetailsActivity extends AppCompatActivity {
             str4.setSpan(new StyleSpan(Typeface.BOLD), 0, str4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //span to make text bold
             builder.append(str4);
 
-            registerr = (TextView) findViewById(R.id.terms);
+            registerr = findViewById(R.id.terms);
             registerr.setText(builder, TextView.BufferType.SPANNABLE);
         } catch (Exception e) {
         }
