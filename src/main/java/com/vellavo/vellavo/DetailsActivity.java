@@ -63,24 +63,24 @@ public class DetailsActivity extends AppCompatActivity {
         try {
             SpannableStringBuilder builder = new SpannableStringBuilder();
 
-            SpannableString str1 = new SpannableString("By registering you confirm that you accept the ");
-            str1.setSpan(new ForegroundColorSpan(Color.GRAY), 0, str1.length(), 0);
-            builder.append(str1);
+            SpannableString acceptText = new SpannableString("By registering you confirm that you accept the ");
+            acceptText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, acceptText.length(), 0);
+            builder.append(acceptText);
 
-            SpannableString str2 = new SpannableString("Terms and Conditions ");
-            str2.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str2.length(), 0);
-            str2.setSpan(new StyleSpan(Typeface.BOLD), 0, str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //span to make text bold
-            builder.append(str2);
+            SpannableString termsText = new SpannableString("Terms and Conditions ");
+            termsText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, termsText.length(), 0);
+            termsText.setSpan(new StyleSpan(Typeface.BOLD), 0, termsText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //span to make text bold
+            builder.append(termsText);
 
 
-            SpannableString str3 = new SpannableString("and ");
-            str3.setSpan(new ForegroundColorSpan(Color.GRAY), 0, str3.length(), 0);
-            builder.append(str3);
+            SpannableString andText = new SpannableString("and ");
+            andText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, andText.length(), 0);
+            builder.append(andText);
 
-            SpannableString str4 = new SpannableString("Privacy Policy ➲");
-            str4.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str4.length(), 0);
-            str4.setSpan(new StyleSpan(Typeface.BOLD), 0, str4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //span to make text bold
-            builder.append(str4);
+            SpannableString privacyText = new SpannableString("Privacy Policy ➲");
+            privacyText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, privacyText.length(), 0);
+            privacyText.setSpan(new StyleSpan(Typeface.BOLD), 0, privacyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //span to make text bold
+            builder.append(privacyText);
 
             registerr = findViewById(R.id.terms);
             registerr.setText(builder, TextView.BufferType.SPANNABLE);
