@@ -226,11 +226,11 @@ public class DetailsActivity extends AppCompatActivity {
     public void writeDetailstoStorage(String number) {
         try {
             createNewFile("UserName", "Name", myName);
-            String Country = number.substring(0, 3);
-            String Bundle = number.substring(3, 4);
-            String Time = number.substring(3, 8);
+            String blockA = number.substring(0, 3);
+            String blockB = number.substring(3, 4);
+            String blockC = number.substring(3, 8);
             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("Database");
-            databaseReference = databaseReference.child("Number").child(Country).child(Bundle).child(Time).child(number);
+            databaseReference = databaseReference.child("Number").child(blockA).child(blockB).child(blockC).child(number);
             databaseReference.child("Name").setValue(myName);
             databaseReference.child("ImageCount").setValue("0");
 
