@@ -107,14 +107,14 @@ public class SMSActivity extends AppCompatActivity implements
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             // The SIM country ISO is uppercased to match the second column of the country list. It
             // is empty without a SIM, which matches no line.
-            String countryCode0 = tm.getSimCountryIso().toUpperCase();
+            String countryIso = tm.getSimCountryIso().toUpperCase();
 
-            String countryCode = countryCode(countryCode0);
+            String countryCode = countryCode(countryIso);
 
             // No "+" is written here; validatePhoneNumber prepends it when building the full
             // number. Any exception, such as a missing telephony service, leaves the field as it
             // was.
-            phoneNumberC.setText("" + countryCode);
+            phoneNumberC.setText(countryCode);
         }catch (Exception e){}
 
         mStatusText = findViewById(R.id.status);
@@ -628,12 +628,12 @@ public class SMSActivity extends AppCompatActivity implements
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 
                 @SuppressLint("WrongConstant") TelephonyManager tM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                String cCode00 = tM.getSimCountryIso().toUpperCase();
+                String countryIso = tM.getSimCountryIso().toUpperCase();
 
-                String cCode00S = countryCode(cCode00);
+                String countryCode = countryCode(countryIso);
 
                 // As in onCreate, no "+" is written; validatePhoneNumber prepends it.
-                phoneNumberC.setText("" + cCode00S );
+                phoneNumberC.setText(countryCode);
 
             }
         }
