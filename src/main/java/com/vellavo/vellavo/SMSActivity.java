@@ -605,18 +605,18 @@ public class SMSActivity extends AppCompatActivity implements
         int permSize = PERMISSIONS.length;
         int[] permArr = new int[permSize];
 
-        boolean allSuccess = false;
+        boolean anyMissing = false;
         // The loop stops at the first permission that is not granted.
         for (int j = 0; j<permSize; j++){
             result = getApplicationContext().checkCallingOrSelfPermission(PERMISSIONS[j]);
             permArr[j] = result;
             if (result != PackageManager.PERMISSION_GRANTED){
-                allSuccess = true;
+                anyMissing = true;
                 break;
             }
         }
 
-        return allSuccess;
+        return anyMissing;
     }
 
     @SuppressLint("SetTextI18n")
