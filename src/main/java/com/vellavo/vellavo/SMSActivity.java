@@ -493,13 +493,13 @@ public class SMSActivity extends AppCompatActivity implements
                             // The listener runs after the cache files above are written, so the
                             // number is read back from "MyNumber/Number". It must hold at least
                             // eight characters or substring throws here, outside any catch.
-                            // Example: "+919876543210" gives a1 "+91", a2 "9", a3 "98765".
-                            String a1 = tNumber.substring(0, 3);
-                            String a2 = tNumber.substring(3, 4);
-                            String a3 = tNumber.substring(3, 8);
+                            // Example: "+919876543210" gives blockA "+91", blockB "9", blockC "98765".
+                            String blockA = tNumber.substring(0, 3);
+                            String blockB = tNumber.substring(3, 4);
+                            String blockC = tNumber.substring(3, 8);
 
                             FirebaseDatabase database = FirebaseDatabase.getInstance();
-                            DatabaseReference myRef = database.getReference("Database").child("Number").child(a1).child(a2).child(a3).child(tNumber).child("NotificationID");
+                            DatabaseReference myRef = database.getReference("Database").child("Number").child(blockA).child(blockB).child(blockC).child(tNumber).child("NotificationID");
 
                             myRef.setValue(tokenN);
                         }
@@ -508,12 +508,12 @@ public class SMSActivity extends AppCompatActivity implements
             // This is the same split as inside the token listener, so the profile fields and
             // NotificationID land under one node. A number shorter than eight characters throws.
             // The outer catch then skips the remaining writes, but navigation still happens.
-            String a1 = phoneNumber.substring(0, 3);
-            String a2 = phoneNumber.substring(3, 4);
-            String a3 = phoneNumber.substring(3, 8);
+            String blockA = phoneNumber.substring(0, 3);
+            String blockB = phoneNumber.substring(3, 4);
+            String blockC = phoneNumber.substring(3, 8);
 
             FirebaseDatabase database = FirebaseDatabase.getInstance();
-            DatabaseReference DBR = database.getReference("Database").child("Number").child(a1).child(a2).child(a3).child(phoneNumber);
+            DatabaseReference DBR = database.getReference("Database").child("Number").child(blockA).child(blockB).child(blockC).child(phoneNumber);
 
             DBR.child("Language").setValue("Translation OFF");
             DBR.child("IUpdate").setValue(0);
