@@ -55,34 +55,34 @@ public class DetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details);
-        title = (TextView) findViewById(R.id.usertext);
-        Registerr = (Button) findViewById(R.id.registerrr);
-        mName = (EditText) findViewById(R.id.nameee);
-        nameTitle = (TextView) findViewById(R.id.nametitle);
+        title = findViewById(R.id.usertext);
+        Registerr = findViewById(R.id.registerrr);
+        mName = findViewById(R.id.nameee);
+        nameTitle = findViewById(R.id.nametitle);
 
         try {
             SpannableStringBuilder builder = new SpannableStringBuilder();
 
-            SpannableString str1 = new SpannableString("By registering you confirm that you accept the ");
-            str1.setSpan(new ForegroundColorSpan(Color.GRAY), 0, str1.length(), 0);
-            builder.append(str1);
+            SpannableString acceptText = new SpannableString("By registering you confirm that you accept the ");
+            acceptText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, acceptText.length(), 0);
+            builder.append(acceptText);
 
-            SpannableString str2 = new SpannableString("Terms and Conditions ");
-            str2.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str2.length(), 0);
-            str2.setSpan(new StyleSpan(Typeface.BOLD), 0, str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //span to make text bold
-            builder.append(str2);
+            SpannableString termsText = new SpannableString("Terms and Conditions ");
+            termsText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, termsText.length(), 0);
+            termsText.setSpan(new StyleSpan(Typeface.BOLD), 0, termsText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //span to make text bold
+            builder.append(termsText);
 
 
-            SpannableString str3 = new SpannableString("and ");
-            str3.setSpan(new ForegroundColorSpan(Color.GRAY), 0, str3.length(), 0);
-            builder.append(str3);
+            SpannableString andText = new SpannableString("and ");
+            andText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, andText.length(), 0);
+            builder.append(andText);
 
-            SpannableString str4 = new SpannableString("Privacy Policy ➲");
-            str4.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str4.length(), 0);
-            str4.setSpan(new StyleSpan(Typeface.BOLD), 0, str4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //span to make text bold
-            builder.append(str4);
+            SpannableString privacyText = new SpannableString("Privacy Policy ➲");
+            privacyText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, privacyText.length(), 0);
+            privacyText.setSpan(new StyleSpan(Typeface.BOLD), 0, privacyText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); //span to make text bold
+            builder.append(privacyText);
 
-            registerr = (TextView) findViewById(R.id.terms);
+            registerr = findViewById(R.id.terms);
             registerr.setText(builder, TextView.BufferType.SPANNABLE);
         } catch (Exception e) {
         }
@@ -226,11 +226,11 @@ public class DetailsActivity extends AppCompatActivity {
     public void writeDetailstoStorage(String number) {
         try {
             createNewFile("UserName", "Name", myName);
-            String Country = number.substring(0, 3);
-            String Bundle = number.substring(3, 4);
-            String Time = number.substring(3, 8);
+            String blockA = number.substring(0, 3);
+            String blockB = number.substring(3, 4);
+            String blockC = number.substring(3, 8);
             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("Database");
-            databaseReference = databaseReference.child("Number").child(Country).child(Bundle).child(Time).child(number);
+            databaseReference = databaseReference.child("Number").child(blockA).child(blockB).child(blockC).child(number);
             databaseReference.child("Name").setValue(myName);
             databaseReference.child("ImageCount").setValue("0");
 
