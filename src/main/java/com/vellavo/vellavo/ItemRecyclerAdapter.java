@@ -283,13 +283,13 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
      * file means off.
      */
     public boolean checkDarkMode() {
-        String filename = "DarkMode";
-        String file = "Dark";
+        String folder = "DarkMode";
+        String filename = "Dark";
 
-        boolean filexist = checkFileExist(mContext, filename, file);
+        boolean filexist = checkFileExist(mContext, folder, filename);
 
         if(filexist){
-            String pref = getFirstLine(mContext, filename, file);
+            String pref = getFirstLine(mContext, folder, filename);
 
             String profileP = "On";
             return profileP.equals(pref);
