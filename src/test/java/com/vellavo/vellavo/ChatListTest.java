@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5 and 8-14: the chat list screen (MainActivity) of a signed-up user. */
+/** The chat list screen (MainActivity) of a signed-up user. */
 public class ChatListTest extends VellavoTestBase {
     static final String NODE = "Database/Number/+91/9/98765/" + MY_NUMBER;
     static final String D = "\u236D";

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 to 19: the chat screen (CBoxActivity), opened as MainActivity opens it. Native graphics, so photos decode as on a device. */
+/** The chat screen (CBoxActivity), opened as MainActivity opens it. Native graphics, so photos decode as on a device. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatScreenTest extends VellavoTestBase {
     static final String RE = "+919812345678";

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: MainActivity's database listeners for what the other side writes. */
+/** MainActivity's database listeners for what the other side writes. */
 public class ServerUpdatesTest extends VellavoTestBase {
     static final String A = "+919812345678", B = "+918700011122";
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: sign-up by SMS code, the profile name, and the chats restored on first open. */
+/** Sign-up by SMS code, the profile name, and the chats restored on first open. */
 public class SignUpTest extends VellavoTestBase {
     static final String NODE = "Database/Number/+91/9/98765/" + MY_NUMBER;
     static final String BACKUP = "Chats/bCompressed" + MY_NUMBER.substring(1) + ".zip";

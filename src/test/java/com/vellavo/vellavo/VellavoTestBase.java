@@ -45,7 +45,7 @@ import java.util.zip.ZipInputStream;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared setup for the job tests: stand-ins up, an empty database, and cache-file helpers. */
+/** Shared setup for the tests: stand-ins up, an empty database, and cache-file helpers. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class VellavoTestBase {
     static final String MY_NUMBER = "+919876543210";
