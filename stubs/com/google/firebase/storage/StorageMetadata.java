@@ -2,22 +2,17 @@
 package com.google.firebase.storage;
 
 public class StorageMetadata {
-    private final String contentType;
-
-    private StorageMetadata(String contentType) {
-        this.contentType = contentType;
+    private StorageMetadata() {
     }
 
     public static class Builder {
-        private String contentType;
-
+        // The in-memory store keeps the bytes alone, so the content type is not kept.
         public Builder setContentType(String contentType) {
-            this.contentType = contentType;
             return this;
         }
 
         public StorageMetadata build() {
-            return new StorageMetadata(contentType);
+            return new StorageMetadata();
         }
     }
 }
