@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
@@ -237,9 +236,9 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
     private void onBindViewAttachRightHolder(ImageAttachHolder holder, int position){
 
             String outgoing = mCBox.get(position).getOutGoingMessage();
-            String newDr = outgoing.substring(0,outgoing.indexOf("¬"));
+            String directory = outgoing.substring(0,outgoing.indexOf("¬"));
             // The cover is hidden for the "Image" directory and shown for any other directory.
-            holder.attachImageCover.setVisibility(newDr.equals("Image") ? View.GONE : View.VISIBLE);
+            holder.attachImageCover.setVisibility(directory.equals("Image") ? View.GONE : View.VISIBLE);
             displayAttachment(holder, mCBox.get(position).getOutGoingMessage());
     }
 
@@ -247,8 +246,8 @@ public class ChatBoxAdapter extends RecyclerView.Adapter<ChatBoxAdapter.ViewHold
     private void  onBindViewAttachLeftHolder(ImageAttachHolder holder, int position){
 
         String incoming = mCBox.get(position).getIncomingMessage();
-        String oldDr = incoming.substring(0,incoming.indexOf("¬"));
-        holder.attachImageCover.setVisibility(oldDr.equals("Image") ? View.GONE : View.VISIBLE);
+        String directory = incoming.substring(0,incoming.indexOf("¬"));
+        holder.attachImageCover.setVisibility(directory.equals("Image") ? View.GONE : View.VISIBLE);
         displayAttachment(holder, mCBox.get(position).getIncomingMessage());
     }
 

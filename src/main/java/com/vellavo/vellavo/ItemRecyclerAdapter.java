@@ -291,8 +291,7 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
         if(filexist){
             String pref = getFirstLine(mContext, folder, filename);
 
-            String profileP = "On";
-            return profileP.equals(pref);
+            return "On".equals(pref);
         }
 
         return false;
@@ -300,16 +299,16 @@ public class ItemRecyclerAdapter extends RecyclerView.Adapter<ItemRecyclerAdapte
 
     public boolean checkFileExist(Context context, String Folder, String filename) {
 
-        boolean talkno = false;
+        boolean exist = false;
         try {
             File file = new File(context.getCacheDir() + "/" + Folder + "/", filename);
             if (file.exists()) {
-                talkno = true;
+                exist = true;
             }
         } catch (Exception e) {
         }
 
-        return talkno;
+        return exist;
 
     }
 
