@@ -79,7 +79,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
 
             if (YES_ACTION.equals(action)) {
                 updateNewMessageCount(context, number, 0);
-                execureMarkRead(context, number);
+                executeMarkRead(context, number);
                 removeNotification(context, idn);
                 deleteRelevantFiles(context, number);
             } else if (YES_REPLY.equals(action)) {
@@ -216,7 +216,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
         }
     }
 
-    public void execureMarkRead(Context context, String number) {
+    public void executeMarkRead(Context context, String number) {
         SimpleDateFormat sdff = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String readTime = sdff.format(new Date());
 
@@ -225,7 +225,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
         writetoFile(context, "oMessageStatus", number, readTime);
     }
 
-    public void execureDirectReply(Context context, String number, String message, String name) {
+    public void executeDirectReply(Context context, String number, String message, String name) {
         reVellavoIDU = "#";
 
         String hmm = getHM();
@@ -331,7 +331,7 @@ public class NotificationReadReceipt extends BroadcastReceiver {
                 if (!get.equals(valueEx)) {
                     reToken = get;
                 }
-                execureDirectReply(context, number, newMessage, name);
+                executeDirectReply(context, number, newMessage, name);
             }
 
             @Override
