@@ -1933,37 +1933,37 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
     // Attachment Handler
-    public void openAttachment(String lastTwoChar, String message, String type) {
+    public void openAttachment(String extension, String message, String type) {
         // Filename
         String fPath = message.substring(message.indexOf("¬") + 1);
 
         // Check File Presence
-        File fileIN1 = new File(getCacheDir() + File.separator  + "CBoxAttachments/");
-        File fileInOut1 = new File(fileIN1, fPath);
+        File attachmentsDir = new File(getCacheDir() + File.separator  + "CBoxAttachments/");
+        File cachedFile = new File(attachmentsDir, fPath);
         // Names that resolve outside CBoxAttachments, such as ones with ".." segments, are
         // ignored.
-        if (!isWithinFolder(fileIN1, fileInOut1)) { return; }
+        if (!isWithinFolder(attachmentsDir, cachedFile)) { return; }
 
         // Create Storage Directory
         File extPath = Environment.getExternalStorageDirectory();
-        File fileInOut = new File(extPath.getAbsolutePath() + "/Vellavo/"); fileInOut.mkdirs();
+        File externalDir = new File(extPath.getAbsolutePath() + "/Vellavo/"); externalDir.mkdirs();
 
         // Create New File
-        File fInO = new File(fileInOut, "openAttachment" + lastTwoChar);
+        File externalCopy = new File(externalDir, "openAttachment" + extension);
 
         // A cached copy is copied to external storage under a fixed name per extension and opened
         // there. Otherwise the file is downloaded into the cache and opened from there.
-        if(fileInOut1.exists()) {
+        if(cachedFile.exists()) {
             try {
-                copyFile(fileInOut1, fInO);
+                copyFile(cachedFile, externalCopy);
 
                 // Open File
-                openFile(fInO, lastTwoChar, type);
+                openFile(externalCopy, extension, type);
             } catch(Exception e) {}
         } else {
             // Check Folder
-            File fileInO2 = new File(getCacheDir() + "/CBoxAttachments/"); fileInO2.mkdirs();
-            File filePath = new File(fileInO2, fPath);
+            File downloadDir = new File(getCacheDir() + "/CBoxAttachments/"); downloadDir.mkdirs();
+            File filePath = new File(downloadDir, fPath);
 
             // Download and Open File
             StorageReference mStorageRef = FirebaseStorage.getInstance().getReference();
@@ -1971,11 +1971,11 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                     // Check File Presence
-                    File fileIN1 = new File(getCacheDir() + File.separator  + "CBoxAttachments/"); fileIN1.mkdirs();
-                    File fileInOut1 = new File(fileIN1, fPath);
+                    File attachmentsDir = new File(getCacheDir() + File.separator  + "CBoxAttachments/"); attachmentsDir.mkdirs();
+                    File cachedFile = new File(attachmentsDir, fPath);
 
                     // Open File
-                    openFile(fileInOut1, lastTwoChar, type);
+                    openFile(cachedFile, extension, type);
                 }
             });
         }
@@ -1992,7 +1992,7 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     }
 
-    public void openFile(File filePath, String lastTwoChar, String type) {
+    public void openFile(File filePath, String extension, String type) {
         try {
             Uri path = Uri.fromFile(filePath);
             Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
@@ -2003,28 +2003,28 @@ public class CBoxActivity extends AppCompatActivity implements AdapterView.OnIte
             else if(type.equals("Video")) { pdfOpenintent.setDataAndType(path, "video/*"); startActivity(pdfOpenintent); }
             else {
                 // For unknown extensions, Android shows all applications installed on the device
-                if (lastTwoChar.equals(".doc") || lastTwoChar.equals(".docx")) {
+                if (extension.equals(".doc") || extension.equals(".docx")) {
                     /** WORD document **/
                     pdfOpenintent.setDataAndType(path, "application/msword"); startActivity(pdfOpenintent);
-                } else if (lastTwoChar.equals(".pdf")) {
+                } else if (extension.equals(".pdf")) {
                     /** PDF file **/
                     pdfOpenintent.setDataAndType(path, "application/pdf"); startActivity(pdfOpenintent);
-                } else if (lastTwoChar.equals(".ppt") || lastTwoChar.equals(".pptx")) {
+                } else if (extension.equals(".ppt") || extension.equals(".pptx")) {
                     /** Powerpoint file **/
                     pdfOpenintent.setDataAndType(path, "application/vnd.ms-powerpoint"); startActivity(pdfOpenintent);
-                } else if (lastTwoChar.equals(".xls") || lastTwoChar.equals(".xlsx")) {
+                } else if (extension.equals(".xls") || extension.equals(".xlsx")) {
                     /** Excel file **/
                     pdfOpenintent.setDataAndType(path, "application/vnd.ms-excel"); startActivity(pdfOpenintent);
-                } else if (lastTwoChar.equals(".rtf")) {
+                } else if (extension.equals(".rtf")) {
                     /** RTF file **/
                     pdfOpenintent.setDataAndType(path, "application/rtf"); startActivity(pdfOpenintent);
-                } else if (lastTwoChar.equals(".wav") || lastTwoChar.equals(".mp3")) {
+                } else if (extension.equals(".wav") || extension.equals(".mp3")) {
                     /** WAV audio file **/
                     pdfOpenintent.setDataAndType(path, "audio/x-wav"); startActivity(pdfOpenintent);
-                } else if (lastTwoChar.equals(".gif")) {
+                } else if (extension.equals(".gif")) {
                     /** GIF file **/
                     pdfOpenintent.setDataAndType(path, "image/gif"); startActivity(pdfOpenintent);
-                } else if (lastTwoChar.equals(".txt")) {
+                } else if (extension.equals(".txt")) {
                     /** Text file **/
                     pdfOpenintent.setDataAndType(path, "text/plain"); startActivity(pdfOpenintent);
                 } else {
