@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     static int fullTranslationLimit = 1000;
     static String reMessageStatus = "", lockedMessages = "", newLimitUsed = "0";
     String vellavoIDD = "VellavoID", lastNewLine = "";
-    int chatStarted = 0, searchCount = 0, checkCompiler = 0, PERMISSIONICONTACT = 0;
+    int chatStarted = 0, searchCount = 0, loadedCount = 0, PERMISSIONICONTACT = 0;
     String[] PERMISSIONCONTACT = {
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS
@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
         }
         try {
             if (checkVerification()
-                    && checkCompiler != 0) {
+                    && loadedCount != 0) {
                 writetoFile("ActiveSession", "Session", "#");
                 deleteAllFiles("ActiveNotification");
                 NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                 }
             });
             loadValues();
-            checkCompiler = checkCompiler + 1; //Do this at end
+            loadedCount = loadedCount + 1; //Do this at end
         }
     }
 
@@ -1751,7 +1751,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
             Cursor phones = getContentResolver().query(uri, null, null, null, null);
             TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-            String locale = tm.getSimCountryIso().toUpperCase();
+            String simCountryIso = tm.getSimCountryIso().toUpperCase();
             if (phones != null) {
                 phones.moveToFirst();
                 do {
@@ -1778,8 +1778,8 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
                                 }
                             }
                             sPN = nNumber.toString();
-                            if (countryCode(locale).length() != 0) {
-                                sPN = "+" + countryCode(locale) + sPN;
+                            if (countryCode(simCountryIso).length() != 0) {
+                                sPN = "+" + countryCode(simCountryIso) + sPN;
                             } else {
                                 sPN = "+" + getFirstLine("MyNumber", "CountryCode") + sPN;
                             }
@@ -1830,7 +1830,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
     }
 
 
-    public void playNotificationSound(final AudioManager audiomanager, final int v, String actionType) {
+    public void playNotificationSound(final AudioManager audiomanager, final int volume, String actionType) {
         final MediaPlayer mp;
         if (actionType.equals("incoming")) {
             mp = MediaPlayer.create(this, R.raw.incoming);
@@ -1844,7 +1844,7 @@ public class MainActivity extends AppCompatActivity implements ItemRecyclerAdapt
             @Override
             public void onCompletion(MediaPlayer mp) {
                 try {
-                    audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
+                    audiomanager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 } catch (Exception ignored) {
                 }
                 mp.release();
