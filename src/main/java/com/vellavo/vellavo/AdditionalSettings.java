@@ -172,10 +172,10 @@ public class AdditionalSettings extends AppCompatActivity {
         // button3 the neutral one.
         TextView messageText = alertDialog.findViewById(android.R.id.message);
         Button button = alertDialog.findViewById(android.R.id.button1);
-        Button button2 = alertDialog.findViewById(android.R.id.button3);
+        Button neutralButton = alertDialog.findViewById(android.R.id.button3);
         messageText.setTypeface(heavy);
         button.setTypeface(fontmeup);
-        button2.setTypeface(fontmeup);
+        neutralButton.setTypeface(fontmeup);
     }
 
     public void simpleVibrate() {

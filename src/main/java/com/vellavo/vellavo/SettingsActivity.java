@@ -728,10 +728,10 @@ public class SettingsActivity extends AppCompatActivity {
             TextView textView = dialog.findViewById(android.R.id.message);
             Button button1 = dialog.findViewById(android.R.id.button1);
             // button3 is the neutral CANCEL button, and button1 is the positive one.
-            Button button2 = dialog.findViewById(android.R.id.button3);
+            Button neutralButton = dialog.findViewById(android.R.id.button3);
             textView.setTypeface(f);
             button1.setTypeface(f);
-            button2.setTypeface(f);
+            neutralButton.setTypeface(f);
         }catch (Exception ignored){
         }
     }
